@@ -423,7 +423,7 @@ public final class GameScreen
 
 		try
 		{
-			in = new DataInputStream(Main.midlet.getClass().getResourceAsStream("/d"));
+			in = new DataInputStream(Main.instance.getClass().getResourceAsStream("/d"));
 
 			// Skip the tile table:
 			in.skipBytes(in.readUnsignedShort() << 2);
@@ -1227,7 +1227,7 @@ public final class GameScreen
 				}
 				else
 				{
-					app.leaveLevel(true);
+					app.finishLevel(true);
 				}
 				pendingInput = 0;
 			}
@@ -1245,12 +1245,12 @@ public final class GameScreen
 		{
 			if ((pendingInput & 8) != 0 || (pendingInput & 2) != 0)
 			{
-				app.retryLevel();
+				app.showPauseMenu();
 				return;
 			}
 			if ((pendingInput & 4) != 0)
 			{
-				app.leaveLevel(false);
+				app.finishLevel(false);
 			}
 		}
 	}
@@ -2176,8 +2176,8 @@ public final class GameScreen
 			// Draw the dialog.
 			if (dialogTimer <= 0)
 			{
-				TextRenderer.reset();
-				dialog.paint(g);
+				TextRenderer.resetStyle();
+				dialog.paintItems(g);
 			}
 		}
 
@@ -2946,7 +2946,7 @@ public final class GameScreen
 			}
 		}
 
-		list.layoutMode = 2;
+		list.mode = 2;
 		list.layout();
 		Vector items = list.items;
 
@@ -2970,7 +2970,7 @@ public final class GameScreen
 		}
 		dialog.wraps = false;
 		dialog.listener = app;
-		dialog.layoutMode = 2;
+		dialog.mode = 2;
 		dialog.hintMode = 13;
 		dialog.layout();
 		dialog.offsetY = 0;

@@ -864,8 +864,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (hl2.currentScreen.iconIndex < 0 || !hl2.demoBuild) break;
                 int iconHeight = images[hl2.currentScreen.iconIndex].getHeight();
-                TextRenderer.drawString(33, "DEMO", 8, iconHeight, 36);
-                TextRenderer.drawString(33, "DEMO", 312, iconHeight, 40);
+                TextRenderer.drawText(33, "DEMO", 8, iconHeight, 36);
+                TextRenderer.drawText(33, "DEMO", 312, iconHeight, 40);
                 break;
             }
             case 7: {
@@ -1049,8 +1049,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                             // right-align the score: gap marker followed by the gap width
                             String temp = numStr.substring(0, sep);
                             String disp = numStr.substring(sep + 1, numStr.length());
-                            int diff = 270 - TextRenderer.stringWidth(33, temp);
-                            diff -= TextRenderer.stringWidth(33, disp);
+                            int diff = 270 - TextRenderer.textWidth(33, temp);
+                            diff -= TextRenderer.textWidth(33, disp);
                             numStr = temp + '\u00b0' + (char) diff + disp;
                         }
                         MenuItem scoreItem = new MenuItem((byte) 1, numStr);

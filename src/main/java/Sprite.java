@@ -41,7 +41,7 @@ public class Sprite {
         reset();
     }
 
-    private void reset() {
+    public void reset() {
         frame = -1;
         variant = -1;
         playing = false;
