@@ -31,9 +31,9 @@ public final class PatternFrame {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
         }
-        // the host's drawRGB does not clip: keep to the clip area
-        int left = Math.max(x, g.getClipX());
-        int top = Math.max(y, g.getClipY());
+        // the host's drawRGB neither clips nor translates: keep to the clip area and the image
+        int left = Math.max(Math.max(x, g.getClipX()), 0);
+        int top = Math.max(Math.max(y, g.getClipY()), 0);
         w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
         h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
         if (w <= 0 || h <= 0) {

@@ -56,6 +56,61 @@ public abstract class GameTestBase {
         sleep(2 * FRAME);
     }
 
+    /** Answers the first start's questions: the first language and sound on or off; waits for the main menu. */
+    public static void toMainMenu(boolean sound) {
+        waitFor(() -> hintMode() == 0, 10000);
+        press(FIRE);
+        waitFor(() -> hintMode() == 1 && settled(), 30000);
+        press(sound ? FIRE : SOFT_RIGHT);
+        waitFor(() -> menu() == get(game(), "mainMenu") && settled(), 10000);
+    }
+
+    /** The level being played, or null. */
+    public static GameScreen level() {
+        return (GameScreen) get(game(), "gameplay");
+    }
+
+    /** From a level's start screen: OK, skips its help dialogs, and waits until the player runs. */
+    public static void startPlay() {
+        waitFor(() -> level() != null && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
+        if (level().dialogShown) {
+            press(FIRE);
+        }
+        press(FIRE);
+        if (level().dialogShown) {
+            press(SOFT_RIGHT);
+        }
+        waitFor(() -> level().state == GameScreen.STATE_PLAYING, 10000);
+    }
+
+    /** Moves down the shown menu to one of GameScreen2's items. */
+    public static void moveTo(String item) {
+        Object wanted = get(game(), item);
+        for (int i = 0; i < 12 && menu().items.elementAt(menu().selectedIndex) != wanted; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** Moves to one of GameScreen2's items, selects it and waits for the next screen. */
+    public static void choose(String item) {
+        moveTo(item);
+        press(FIRE);
+        waitFor(() -> menu() == null || settled(), 5000);
+    }
+
+    /** Types a code such as "#946*". */
+    public static void type(String code) {
+        for (int i = 0; i < code.length(); i++) {
+            press(code.charAt(i));
+        }
+    }
+
+    /** The text a menu item shows. */
+    public static String label(MenuItem item) {
+        int index = (Integer) get(item, "textIndex");
+        return index >= 0 ? GameScreen2.strings[index] : String.valueOf(get(item, "value"));
+    }
+
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {

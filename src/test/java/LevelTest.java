@@ -1,0 +1,87 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 3, 5, 6 and the level codes of 16: game over, retry, leave, new game, summary, next level, demo end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest extends GameTestBase {
+    private static ActorTrack caught() {
+        return EffectSystem.objects[9];
+    }
+
+    @Test
+    public void a_caughtEffectEndsInGameOver() {
+        toMainMenu(false);
+        press(FIRE);
+        startPlay();
+        type("#3245*");
+        assertTrue(caught().isActive());
+        waitFor(() -> level().state == GameScreen.STATE_ENDED, 10000);
+        assertEquals(2, (byte) (Byte) get(level(), "exitStage"));
+        assertTrue(!caught().isActive());
+    }
+
+    @Test
+    public void b_okRetriesTheLevel() {
+        GameScreen ended = level();
+        press(FIRE);
+        waitFor(() -> level() != ended && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
+        assertEquals(0, GameScreen2.selectedLevel);
+        assertEquals(3, (short) (Short) get(level(), "stock"));
+    }
+
+    @Test
+    public void c_softRightLeavesForMainMenu() {
+        startPlay();
+        type("#3245*");
+        waitFor(() -> level().state == GameScreen.STATE_ENDED, 10000);
+        press(SOFT_RIGHT);
+        waitFor(() -> level() == null && menu() == get(game(), "mainMenu") && settled(), 10000);
+    }
+
+    @Test
+    public void d_newGameAsksWhenProgressExists() {
+        press(FIRE);
+        waitFor(() -> hintMode() == -1 && settled(), 5000);
+        assertEquals(TextRenderer.wrap(GameScreen2.strings[47], 304, 1)[0], ((String[]) get(menu().items.elementAt(0), "value"))[0]);
+        press(FIRE);
+        waitFor(() -> level() != null && level().state == 1, 20000);
+        assertEquals(0, GameScreen2.selectedLevel);
+    }
+
+    @Test
+    public void e_perfectSummaryThenOkLoadsNextLevel() {
+        startPlay();
+        type("#946*");
+        waitFor(() -> level().state == 2, 5000);
+        waitFor(() -> EffectSystem.objects[14].isActive(), 10000);
+        assertEquals(10000, GameScreen.perfectBonus);
+        waitFor(() -> level().dialogShown, 10000);
+        press(FIRE);
+        GameScreen first = level();
+        press(FIRE);
+        waitFor(() -> level() != first && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
+        assertEquals(1, GameScreen2.selectedLevel);
+        assertEquals(GameScreen.totalScore, ((int[]) get(GameScreen2.class, "levelScores"))[0]);
+        assertTrue(((boolean[]) get(GameScreen2.class, "levelCleared"))[0]);
+    }
+
+    @Test
+    public void f_demoEndsAfterTheSecondLevel() {
+        startPlay();
+        type("#946*");
+        waitFor(() -> level().state == 2, 5000);
+        press(FIRE);
+        press(FIRE);
+        waitFor(() -> hintMode() == 14 && settled(), 10000);
+        assertEquals(null, level());
+        press(SOFT_RIGHT);
+        waitFor(() -> menu() == get(game(), "mainMenu") && settled(), 10000);
+        assertTrue(!((MenuItem) get(game(), "continueItem")).isVisible());
+    }
+}

@@ -1,0 +1,96 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 4: play level 0 from New game: run, collect, turn the board, hit a wall. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameTestBase {
+    private static Background map() {
+        return (Background) get(level(), "map");
+    }
+
+    @Test
+    public void a_startAnimationHandsOverToPlay() {
+        toMainMenu(false);
+        press(FIRE);
+        waitFor(() -> level() != null && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
+        press(FIRE);
+        press(FIRE);
+        assertTrue(level().dialogShown);
+        press(SOFT_RIGHT);
+        waitFor(() -> level().state == GameScreen.STATE_ROTATING, 5000);
+        waitFor(() -> level().state == GameScreen.STATE_PLAYING, 5000);
+    }
+
+    @Test
+    public void b_playerRunsUpLeavesTrailAndCollectsCrate() {
+        Sprite player = level().player;
+        int col = player.boxX;
+        int row = player.boxY;
+        Sprite crate = (Sprite) level().board[10][col];
+        assertEquals(2, crate.kind);
+        waitFor(() -> player.boxY < row, 3000);
+        waitFor(() -> map().cellType(col, row) == 0, 3000);
+        Vector ephemera = (Vector) get(level(), "ephemera");
+        waitFor(() -> level().board[10][col] == null && ephemera.contains(crate), 5000);
+        waitFor(() -> !ephemera.contains(crate), 3000);
+    }
+
+    @Test
+    public void c_leftTurnsBoardPlayerAndEffects() {
+        Sprite player = level().player;
+        waitFor(() -> player.boxY <= 9, 5000);
+        Sprite crate = (Sprite) level().board[6][7];
+        EffectSystem.spawn(5 * 24 + 12, 3 * 24 + 12, 0, 0, 0, 0, 100, 100, 1, false);
+        Vector effects = (Vector) get(EffectSystem.class, "effects");
+        Object effect = effects.lastElement();
+        boolean[] turning = new boolean[1];
+        level().queueInput(0, 64);
+        waitFor(() -> turning[0] |= (Byte) get(level(), "rotateCounter") != 0, 3000);
+        int row = (player.y - 12) / 24;
+        waitFor(() -> (Byte) get(level(), "rotateCounter") == 0, 3000);
+        // a left turn takes each cell (col, row) to (15 - row, col)
+        assertEquals(15 - row, player.boxX);
+        assertEquals(7, player.boxY);
+        assertSame(crate, level().board[7][9]);
+        assertEquals(9 * 24 + 12, crate.x);
+        assertEquals(0, map().cellType(15 - 13, 7));
+        assertEquals((15 - 3) * 24 + 12, (Integer) get(effect, "xFixed") >> 10);
+        assertEquals(5 * 24 + 12, (Integer) get(effect, "yFixed") >> 10);
+    }
+
+    @Test
+    public void d_wallAheadCostsALife() {
+        waitFor(() -> (Byte) get(level(), "deathAnim") > 0, 10000);
+        Sprite player = level().player;
+        int ahead = map().cellType(player.boxX, player.boxY - 1);
+        assertTrue(ahead == 1 || ahead == 3);
+        waitFor(() -> (Short) get(level(), "stock") == 2, 3000);
+    }
+
+    @Test
+    public void e_quarterTurnProjectsCorners() {
+        FloorRenderer renderer = new FloorRenderer(240, 240);
+        renderer.setAngle(90);
+        int[][] corners = {{0, 0, 0, 240}, {240, 0, 0, 0}, {240, 240, 240, 0}, {0, 240, 240, 240}};
+        for (int[] c : corners) {
+            Offset out = new Offset();
+            renderer.project(new Offset(c[0], c[1]), out);
+            assertEquals(c[2], out.x);
+            assertEquals(c[3], out.y);
+        }
+        renderer.setAngle(0);
+        Offset out = new Offset();
+        renderer.project(new Offset(30, 200), out);
+        assertNotEquals(0, out.x);
+        assertEquals(30, out.x);
+        assertEquals(200, out.y);
+    }
+}

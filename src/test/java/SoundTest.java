@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Job 15 and the sound settings of job 8: music, effect channels, mode and volume. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SoundTest extends GameTestBase {
+    /** Records the level it is set to (MicroEmulator's MIDI volume control keeps none). */
+    static class Recorder implements VolumeControl {
+        int level = -1;
+
+        public int setLevel(int level) {
+            return this.level = level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setMute(boolean mute) {
+        }
+
+        public boolean isMuted() {
+            return false;
+        }
+    }
+
+    private static Object[] channels() {
+        return (Object[]) get(SoundPlayer.class, "channels");
+    }
+
+    private static Player channelPlayer(int id) {
+        return (Player) get(channels()[id - 4], "player");
+    }
+
+    @Test
+    public void a_menuMusicStartsWithSound() {
+        toMainMenu(true);
+        assertEquals(0, (int) (Integer) get(SoundPlayer.class, "currentSound"));
+        assertEquals(Player.STARTED, ((Player) get(SoundPlayer.class, "player")).getState());
+        assertEquals(10, channels().length);
+    }
+
+    @Test
+    public void b_soundModeChoosesMusicOrEffects() throws Exception {
+        choose("backItem");
+        moveTo("soundModeItem");
+        channelPlayer(12).stop();
+        press(RIGHT);
+        assertEquals(0, SoundPlayer.playMode);
+        assertEquals(0, (int) (Integer) get(SoundPlayer.class, "currentSound"));
+        assertEquals(Player.PREFETCHED, channelPlayer(12).getState());
+        press(RIGHT);
+        assertEquals(1, SoundPlayer.playMode);
+        assertEquals(-1, (int) (Integer) get(SoundPlayer.class, "currentSound"));
+        assertEquals(Player.STARTED, channelPlayer(12).getState());
+    }
+
+    @Test
+    public void c_volumeReachesEveryChannelAndZeroTurnsSoundOff() {
+        Recorder[] recorders = new Recorder[channels().length];
+        for (int i = 0; i < recorders.length; i++) {
+            set(channels()[i], "volumeControl", recorders[i] = new Recorder());
+        }
+        moveTo("soundToggle");
+        press(RIGHT);
+        assertEquals(75, SoundPlayer.getVolume());
+        for (Recorder recorder : recorders) {
+            assertEquals(75, recorder.getLevel());
+        }
+        for (int i = 0; i < 3; i++) {
+            press(LEFT);
+        }
+        assertEquals(false, GameScreen2.soundOn);
+        assertSame(null, get(SoundPlayer.class, "player"));
+    }
+}
