@@ -241,7 +241,7 @@ def sprites():
 
 def tiles():
     for c in range(3):
-        fills = [dark(COLOURS[c], 0.4), COLOURS[c], 0x707888, 0x181818]
+        fills = [dark(COLOURS[c], 0.35), dark(COLOURS[c], 0.65), 0x707888, 0x181818]
         palette = [0xFF000000 | f for f in fills] + [0xFF000000 | dark(f, 0.7) for f in fills]
         b = struct.pack('>HHH', 24 * len(fills), 24, len(palette)) + struct.pack('>%dI' % len(palette), *palette)
         for t in range(len(fills)):

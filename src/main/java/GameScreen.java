@@ -1845,7 +1845,9 @@ public final class GameScreen
 					bonusSprite.drawAt(0, 0);
 					bonusSprite.advance();
 				}
-				if (rotatePhase < 3)
+
+				// The fade is for the screen: the host's drawRGB does not clip to the 240 pixel buffer
+				if (rotatePhase < 3 && !preview)
 				{
 					paintTint(g);
 				}

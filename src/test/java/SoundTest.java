@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import javax.microedition.media.Player;
@@ -48,18 +49,20 @@ public class SoundTest extends GameTestBase {
     }
 
     @Test
-    public void b_soundModeChoosesMusicOrEffects() throws Exception {
+    public void b_soundModeChoosesMusicOrEffects() {
         choose("backItem");
         moveTo("soundModeItem");
-        channelPlayer(12).stop();
+        // the select key's clip has played to its end: MicroEmulator closes it
+        waitFor(() -> channelPlayer(12).getState() == Player.CLOSED, 3000);
+        Player played = channelPlayer(12);
         press(RIGHT);
         assertEquals(0, SoundPlayer.playMode);
         assertEquals(0, (int) (Integer) get(SoundPlayer.class, "currentSound"));
-        assertEquals(Player.PREFETCHED, channelPlayer(12).getState());
+        assertSame(played, channelPlayer(12));
         press(RIGHT);
         assertEquals(1, SoundPlayer.playMode);
         assertEquals(-1, (int) (Integer) get(SoundPlayer.class, "currentSound"));
-        assertEquals(Player.STARTED, channelPlayer(12).getState());
+        assertNotSame(played, channelPlayer(12));
     }
 
     @Test
