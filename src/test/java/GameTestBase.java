@@ -7,8 +7,7 @@ import org.microemu.app.Headless;
 /** Starts the game once per JVM under MicroEmulator without a window; keys, waits and field access. */
 public abstract class GameTestBase {
     public static final int FRAME = 1000 / 18;
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
-            STAR = 42, HASH = 35;
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     @BeforeClass
     public static void startGame() {
