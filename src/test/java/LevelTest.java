@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
@@ -72,7 +70,21 @@ public class LevelTest extends GameTestBase {
     }
 
     @Test
-    public void f_demoEndsAfterTheSecondLevel() {
+    public void f_continueGoesBackToTheReachedLevel() {
+        startPlay();
+        press(SOFT_LEFT);
+        waitFor(() -> menu() == get(game(), "pauseMenu") && settled(), 5000);
+        choose("helpItem");
+        press(FIRE);
+        waitFor(() -> level() == null && menu() == get(game(), "mainMenu") && settled(), 5000);
+        assertTrue(((MenuItem) get(game(), "continueItem")).isVisible());
+        choose("continueItem");
+        waitFor(() -> level() != null && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
+        assertEquals(1, GameScreen2.selectedLevel);
+    }
+
+    @Test
+    public void g_demoEndsAfterTheSecondLevel() {
         startPlay();
         type("#946*");
         waitFor(() -> level().state == 2, 5000);

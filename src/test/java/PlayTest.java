@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -89,7 +88,6 @@ public class PlayTest extends GameTestBase {
         renderer.setAngle(0);
         Offset out = new Offset();
         renderer.project(new Offset(30, 200), out);
-        assertNotEquals(0, out.x);
         assertEquals(30, out.x);
         assertEquals(200, out.y);
     }
