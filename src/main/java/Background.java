@@ -36,10 +36,9 @@ public final class Background {
         graphics = image.getGraphics();
     }
 
+    // The cells go with their Background and the caller drops the tile sets; the shared
+    // buffer stays, since the menus draw their wallpaper on it
     public static void release() {
-        for (int i = 0; i < 3; i++) {
-            tileImages[i] = null;
-        }
     }
 
     // Reads the map /m<level>: ubyte size, size * size cell types row by row,

@@ -12,6 +12,13 @@ public class LevelTest extends GameTestBase {
         return EffectSystem.objects[9];
     }
 
+    /** Plays the level and finishes it with every crate collected (code 946). */
+    private static void finishWithCode() {
+        startPlay();
+        type("#946*");
+        waitFor(() -> level().state == 2, 5000);
+    }
+
     @Test
     public void a_caughtEffectEndsInGameOver() {
         toMainMenu(false);
@@ -54,9 +61,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void e_perfectSummaryThenOkLoadsNextLevel() {
-        startPlay();
-        type("#946*");
-        waitFor(() -> level().state == 2, 5000);
+        finishWithCode();
         waitFor(() -> EffectSystem.objects[14].isActive(), 10000);
         assertEquals(10000, GameScreen.perfectBonus);
         waitFor(() -> level().dialogShown, 10000);
@@ -85,9 +90,7 @@ public class LevelTest extends GameTestBase {
 
     @Test
     public void g_demoEndsAfterTheSecondLevel() {
-        startPlay();
-        type("#946*");
-        waitFor(() -> level().state == 2, 5000);
+        finishWithCode();
         press(FIRE);
         press(FIRE);
         waitFor(() -> hintMode() == 14 && settled(), 10000);
