@@ -742,6 +742,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     public final void paint(Graphics g) {
         graphics = g;
         TextRenderer.graphics = g;
+        // each frame's texts begin plain: a '~' left open ends with the text that holds it
+        TextRenderer.resetStyle();
         if (this.getWidth() != 320 && (this.currentScreen == null || this.currentScreen != this.exitScreen)) {
             int n2 = this.getWidth() - 320 >> 1;
             graphics.translate(n2, 0);
@@ -864,6 +866,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (hl2.currentScreen.iconIndex < 0 || !hl2.demoBuild) break;
                 int iconHeight = images[hl2.currentScreen.iconIndex].getHeight();
+                TextRenderer.resetStyle();
                 TextRenderer.drawText(33, "DEMO", 8, iconHeight, 36);
                 TextRenderer.drawText(33, "DEMO", 312, iconHeight, 40);
                 break;

@@ -31,11 +31,12 @@ public final class PatternFrame {
         if ((anchor & Graphics.VCENTER) != 0) {
             y -= h >> 1;
         }
-        // the host's drawRGB neither clips nor translates: keep to the clip area and the image
+        // the host's drawRGB neither clips nor translates: keep to the clip area and the 320x240 screen,
+        // the one Graphics that effects are drawn on (the shake can move the clip past its edge)
         int left = Math.max(Math.max(x, g.getClipX()), 0);
         int top = Math.max(Math.max(y, g.getClipY()), 0);
-        w = Math.min(x + w, g.getClipX() + g.getClipWidth()) - left;
-        h = Math.min(y + h, g.getClipY() + g.getClipHeight()) - top;
+        w = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), 320) - left;
+        h = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), 240) - top;
         if (w <= 0 || h <= 0) {
             return;
         }

@@ -1,8 +1,16 @@
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Starts the game once per JVM under MicroEmulator without a window; keys, waits and field access. */
 public abstract class GameTestBase {
@@ -108,6 +116,26 @@ public abstract class GameTestBase {
     public static String label(MenuItem item) {
         int index = (Integer) get(item, "textIndex");
         return index >= 0 ? GameScreen2.strings[index] : String.valueOf(get(item, "value"));
+    }
+
+    /** The pixels of the next frames MicroEmulator's headless screen shows, as the game painted them. */
+    public static List<int[]> frames(int count) {
+        EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        DisplayComponent screen = context.getDisplayComponent();
+        List<int[]> frames = new ArrayList<>();
+        DisplayRepaintListener listener = image -> {
+            synchronized (frames) {
+                frames.add(((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 320, 240, null, 0, 320));
+            }
+        };
+        screen.addDisplayRepaintListener(listener);
+        waitFor(() -> {
+            synchronized (frames) {
+                return frames.size() >= count;
+            }
+        }, 5000);
+        screen.removeDisplayRepaintListener(listener);
+        return frames.subList(0, count);
     }
 
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {

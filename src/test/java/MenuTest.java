@@ -103,6 +103,27 @@ public class MenuTest extends GameTestBase {
         assertEquals(4, hintMode());
         assertTrue(shownText().startsWith(GameScreen2.strings[5] + " 1.0.0"));
         assertTrue(shownText().contains("PIXBUILDER"));
+        // the stamp's open '~' highlights the stamp alone, the same in every frame
+        int bottom = GameScreen2.images[1].getHeight();
+        int top = bottom - TextRenderer.lineHeight(33);
+        int highlighted = -1;
+        for (int[] frame : frames(4)) {
+            assertEquals(0, count(frame, 0, top, 312, bottom));
+            int n = count(frame, 0, 0, 320, 240);
+            assertTrue(n > 0 && (highlighted < 0 || n == highlighted));
+            highlighted = n;
+        }
+    }
+
+    /** Pixels in the highlight colour within a rectangle of a frame. */
+    private static int count(int[] frame, int left, int top, int right, int bottom) {
+        int n = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                n += (frame[y * 320 + x] & 0xFFFFFF) == 0xFFE040 ? 1 : 0;
+            }
+        }
+        return n;
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -90,5 +93,20 @@ public class PlayTest extends GameTestBase {
         renderer.project(new Offset(30, 200), out);
         assertEquals(30, out.x);
         assertEquals(200, out.y);
+    }
+
+    @Test
+    public void f_effectAtTheCornerOfTheShakenScreenIsClipped() {
+        Image screen = Image.createImage(320, 240);
+        Graphics g = screen.getGraphics();
+        // as GameScreen.paint leaves it after un-shaking: the clip reaches 2 pixels past the screen
+        g.translate(2, 0);
+        g.setClip(0, 0, 320, 240);
+        g.translate(-2, 0);
+        PatternFrame spark = ((PatternFrame[]) get(EffectSystem.class, "patterns"))[2];
+        spark.draw(g, 320, 240, 100, 100, 100, 100, Graphics.HCENTER | Graphics.VCENTER);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 319, 239, 1, 1);
+        assertEquals(0xFFFFE040, pixel[0]);
     }
 }
