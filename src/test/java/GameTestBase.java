@@ -1,7 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -119,23 +118,16 @@ public abstract class GameTestBase {
     }
 
     /** The pixels of the next frames MicroEmulator's headless screen shows, as the game painted them. */
-    public static List<int[]> frames(int count) {
+    public static int[][] frames(int count) {
         EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
         DisplayComponent screen = context.getDisplayComponent();
-        List<int[]> frames = new ArrayList<>();
-        DisplayRepaintListener listener = image -> {
-            synchronized (frames) {
+        Vector<int[]> frames = new Vector<>();
+        DisplayRepaintListener listener = image ->
                 frames.add(((BufferedImage) ((J2SEMutableImage) image).getImage()).getRGB(0, 0, 320, 240, null, 0, 320));
-            }
-        };
         screen.addDisplayRepaintListener(listener);
-        waitFor(() -> {
-            synchronized (frames) {
-                return frames.size() >= count;
-            }
-        }, 5000);
+        waitFor(() -> frames.size() >= count, 5000);
         screen.removeDisplayRepaintListener(listener);
-        return frames.subList(0, count);
+        return frames.subList(0, count).toArray(new int[0][]);
     }
 
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {

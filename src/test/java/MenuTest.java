@@ -117,10 +117,11 @@ public class MenuTest extends GameTestBase {
 
     /** Pixels in the highlight colour within a rectangle of a frame. */
     private static int count(int[] frame, int left, int top, int right, int bottom) {
+        int color = (Integer) get(TextRenderer.class, "highlightColor");
         int n = 0;
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
-                n += (frame[y * 320 + x] & 0xFFFFFF) == 0xFFE040 ? 1 : 0;
+                n += (frame[y * 320 + x] & 0xFFFFFF) == color ? 1 : 0;
             }
         }
         return n;
