@@ -237,6 +237,7 @@ public final class FloorRenderer {
             Offset out = dst;
             dst.x = dst.x;
             out.y = out.y;
+            return;
         }
 
         vector[0] = (src.x - 120) * 2.0F / 240.0F;

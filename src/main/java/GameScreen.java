@@ -2343,6 +2343,7 @@ public final class GameScreen
 		board = new Object[width][width];
 		totalGoals = 0;
 		totalBoxes = 0;
+		crateTotal = 0;
 		teleporters = null;
 		int teleporterCount = 0;
 
@@ -2457,7 +2458,7 @@ public final class GameScreen
 						}
 					}
 				}
-				else if (sprite.kind == 5)
+				if (sprite.kind == 5)
 				{
 					crateTotal++;
 				}

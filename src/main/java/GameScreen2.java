@@ -151,6 +151,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             game.currentScreen = menu;
             game.gameLoop();
         }
+        try {
+            in.close();
+        } catch (Exception exception) {
+        }
         stopped = false;
         loadAssets();
         images[0] = null;
@@ -409,6 +413,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     DataInputStream in;
                     GameScreen2.skipImages(in = new DataInputStream(this.getClass().getResourceAsStream("/i")), 1);
                     images[0] = GameScreen2.readImage(in, 0, false);
+                    in.close();
                 } catch (Exception e) {
                 }
                 this.exitDeadline = (int) System.currentTimeMillis();
@@ -1131,7 +1136,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     break;
                 }
                 if (item.equals(this.exitItem)) {
-                    this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.mainMenu));
+                    this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.pauseMenu));
                     this.menuScreen.leftButton.charSpacing = 1;
                     break;
                 }
@@ -1427,7 +1432,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.state = 6;
         ListMenu.scrollOffset = 0;
         if (success) {
-            levelScores[selectedLevel] = GameScreen.totalScore;
+            levelScores[selectedLevel] = Math.max(levelScores[selectedLevel], GameScreen.totalScore);
             if (selectedLevel >= unlockedLevels) {
                 unlockedLevels = (byte) (selectedLevel + 1);
             }

@@ -134,7 +134,7 @@ public final class ListMenu {
         int y = this.originY;
         boolean showUp = this.firstVisible > 0 && ((MenuItem)this.items.elementAt(this.firstVisible - 1)).isVisible()
                 || this.mode == 2 && this.offsetY < 0;
-        boolean showDown = this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.firstVisible + 1)).isVisible()
+        boolean showDown = this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.lastVisible + 1)).isVisible()
                 || -this.offsetY < this.contentHeight - this.height + this.footerHeight;
 
         if (showUp || showDown) {

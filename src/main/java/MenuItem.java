@@ -272,7 +272,7 @@ public final class MenuItem {
 	}
 
 	public final void setFont(int font) {
-		this.font = 33;
+		this.font = font;
 		this.height = computeHeight();
 	}
 

@@ -77,7 +77,7 @@ public final class ResourceLoader {
     }
 
     public final void animate(Sprite sprite, int animation, int frame) {
-        if (++sprite.frameTimer < delays[animation][frame]) {
+        if ((++sprite.frameTimer & 0xff) < (delays[animation][frame] & 0xff)) {
             return;
         }
         sprite.frameTimer = 0;

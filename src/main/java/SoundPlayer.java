@@ -74,8 +74,9 @@ public final class SoundPlayer implements PlayerListener {
 			String mimeType = "audio/" + mimeSubtypes[soundTypes[sound]];
 			InputStream input = new ByteArrayInputStream(data, 0, data.length);
 
+			Player newPlayer = null;
 			try {
-				Player newPlayer = Manager.createPlayer(input, mimeType);
+				newPlayer = Manager.createPlayer(input, mimeType);
 				input.close();
 				newPlayer.realize();
 				newPlayer.prefetch();
@@ -92,6 +93,9 @@ public final class SoundPlayer implements PlayerListener {
 				player = newPlayer;
 				currentSound = sound;
 			} catch (Exception e) {
+				if (newPlayer != null) {
+					newPlayer.close();
+				}
 			}
 		}
 

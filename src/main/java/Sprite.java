@@ -115,10 +115,10 @@ public class Sprite {
         int flagsA = table.getFlip(frame, variant);
         int flagsB = other.table.getFlip(other.frame, other.variant);
         if (flagsA == 1 && size == 4) {
-            left = (byte) (-left - width - 1);
+            left = x + (byte) (-(boxA >> 24) - width - 1);
         }
         if (flagsB == 1 && other.size == 4) {
-            otherLeft = (byte) (-otherLeft - otherWidth - 1);
+            otherLeft = other.x + (byte) (-(boxB >> 24) - otherWidth - 1);
         }
 
         int dx;

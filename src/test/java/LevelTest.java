@@ -99,4 +99,21 @@ public class LevelTest extends GameTestBase {
         waitFor(() -> menu() == get(game(), "mainMenu") && settled(), 10000);
         assertTrue(!((MenuItem) get(game(), "continueItem")).isVisible());
     }
+
+    @Test
+    public void h_lowerScoreOnAReplayKeepsTheBest() {
+        int best = ((int[]) get(GameScreen2.class, "levelScores"))[0];
+        press(FIRE);
+        startPlay();
+        short time = (Short) get(level(), "timeLeft");
+        waitFor(() -> (Short) get(level(), "timeLeft") < time - 1, 5000);
+        type("#946*");
+        waitFor(() -> level().state == 2 && level().dialogShown, 20000);
+        press(FIRE);
+        GameScreen replay = level();
+        press(FIRE);
+        waitFor(() -> level() != replay, 20000);
+        assertTrue(GameScreen.totalScore < best);
+        assertEquals(best, ((int[]) get(GameScreen2.class, "levelScores"))[0]);
+    }
 }

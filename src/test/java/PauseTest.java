@@ -72,7 +72,15 @@ public class PauseTest extends GameTestBase {
     }
 
     @Test
-    public void f_mainMenuAsksThenLeavesTheLevel() {
+    public void f_exitDeclinedGoesBackToPause() {
+        choose("exitItem");
+        assertEquals(-1, hintMode());
+        back(SOFT_RIGHT);
+        assertEquals(5, hintMode());
+    }
+
+    @Test
+    public void g_mainMenuAsksThenLeavesTheLevel() {
         choose("helpItem");
         assertEquals(-1, hintMode());
         press(FIRE);

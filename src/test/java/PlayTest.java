@@ -29,6 +29,8 @@ public class PlayTest extends GameTestBase {
         press(SOFT_RIGHT);
         waitFor(() -> level().state == GameScreen.STATE_ROTATING, 5000);
         waitFor(() -> level().state == GameScreen.STATE_PLAYING, 5000);
+        // level 0 holds two bonus crates (kind 5), which a perfect level needs too
+        assertEquals(2, (short) (Short) get(level(), "crateTotal"));
     }
 
     @Test
@@ -88,6 +90,11 @@ public class PlayTest extends GameTestBase {
             assertEquals(c[2], out.x);
             assertEquals(c[3], out.y);
         }
+        // the callers project a point onto itself
+        Offset same = new Offset(30, 200);
+        renderer.project(same, same);
+        assertEquals(200, same.x);
+        assertEquals(210, same.y);
         renderer.setAngle(0);
         Offset out = new Offset();
         renderer.project(new Offset(30, 200), out);
@@ -108,5 +115,21 @@ public class PlayTest extends GameTestBase {
         int[] pixel = new int[1];
         screen.getRGB(pixel, 0, 1, 319, 239, 1, 1);
         assertEquals(0xFFFFE040, pixel[0]);
+    }
+
+    @Test
+    public void g_mirroredSmallSpriteCollidesWhereItStands() {
+        // the player's colour-2 look is a mirrored 14x18 frame, its run a 16x16 one
+        Sprite mirrored = new Sprite(0);
+        mirrored.setFrame(0, 1);
+        mirrored.size = 4;
+        Sprite other = new Sprite(0);
+        other.setFrame(0, 0);
+        mirrored.x = other.x = 200;
+        mirrored.y = other.y = 100;
+        assertTrue(mirrored.collidesWith(other));
+        assertTrue(other.collidesWith(mirrored));
+        other.x = 220;
+        assertTrue(!mirrored.collidesWith(other));
     }
 }
