@@ -17,11 +17,11 @@ public final class Background {
     private byte[][] cells;
     public int cols;
     public int rows;
-    public byte difficulty;
+    public byte colour;
     public byte startLayer;
     // Origin of the view in the map
-    public int pixelWidth;
-    public int pixelHeight;
+    public int viewX;
+    public int viewY;
     private int drawnX = -1;
     private int drawnY = -1;
     private boolean dirty;
@@ -93,39 +93,39 @@ public final class Background {
     }
 
     public final void setLevel(int colour) {
-        difficulty = (byte) colour;
+        this.colour = (byte) colour;
         refresh();
     }
 
     public final void focus(int x, int y) {
-        pixelWidth = Math.max(0, Math.min(x - (viewWidth >> 1), layerSize() - viewWidth));
-        pixelHeight = Math.max(0, Math.min(y - (viewHeight >> 1), layerSize() - viewHeight));
+        viewX = Math.max(0, Math.min(x - (viewWidth >> 1), layerSize() - viewWidth));
+        viewY = Math.max(0, Math.min(y - (viewHeight >> 1), layerSize() - viewHeight));
     }
 
     // Redraws the view when it moved or a cell changed
     public final void recalc() {
-        if (dirty || drawnX != pixelWidth || drawnY != pixelHeight) {
+        if (dirty || drawnX != viewX || drawnY != viewY) {
             refresh();
         }
     }
 
     public final void refresh() {
         // Colour 3 has no tile set of its own
-        Image[] tiles = difficulty < 3 ? tileImages[difficulty] : null;
+        Image[] tiles = colour < 3 ? tileImages[colour] : null;
         for (int i = 0; tiles == null && i < 3; i++) {
             tiles = tileImages[i];
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
-        for (int row = pixelHeight / 24; row * 24 < pixelHeight + viewHeight && row < rows; row++) {
-            for (int col = pixelWidth / 24; col * 24 < pixelWidth + viewWidth && col < cols; col++) {
+        for (int row = viewY / 24; row * 24 < viewY + viewHeight && row < rows; row++) {
+            for (int col = viewX / 24; col * 24 < viewX + viewWidth && col < cols; col++) {
                 if (tiles != null) {
-                    graphics.drawImage(tiles[cells[row][col]], col * 24 - pixelWidth, row * 24 - pixelHeight, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(tiles[cells[row][col]], col * 24 - viewX, row * 24 - viewY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
-        drawnX = pixelWidth;
-        drawnY = pixelHeight;
+        drawnX = viewX;
+        drawnY = viewY;
         dirty = false;
     }
 
@@ -134,11 +134,11 @@ public final class Background {
     }
 
     // Turns the cells a quarter as GameScreen.rotateBoard turns the board (right = true)
-    public final void rotate(boolean flag, int col, int row) {
+    public final void rotate(boolean clockwise, int col, int row) {
         byte[][] next = new byte[rows][cols];
         for (int i = 0; i < rows; i++) {
             for (int m = 0; m < cols; m++) {
-                if (flag) {
+                if (clockwise) {
                     next[i][m] = cells[cols - m - 1][i];
                 } else {
                     next[rows - i - 1][m] = cells[m][i];

@@ -10,11 +10,11 @@ public final class GameScreen
 	* Constants
 	\*==========================================================================*/
 
-	/** Frames a freeze or shield pickup lasts. */
-	private static final int shortDelay = GameScreen2.frameRate * 10;
+	/** Frames an all-colours or shield pickup lasts. */
+	private static final int powerUpFrames = GameScreen2.frameRate * 10;
 	
 	/** Frames before the shield ends where its warning animation starts. */
-	private static final int longDelay = GameScreen2.frameRate * 3;
+	private static final int shieldWarningFrames = GameScreen2.frameRate * 3;
 
 	/** State: player is controlling. */
 	public static final byte STATE_PLAYING = 0;
@@ -26,40 +26,40 @@ public final class GameScreen
 	private static final byte STATE_FINISHED = 2;
 
 	/** State: the start animation plays. */
-	public static final byte STATE_ROTATING = 5;
+	public static final byte STATE_START_ANIMATION = 5;
 
 	/** State: help dialogs show before play. */
-	public static final byte STATE_ENDING = 4;
+	public static final byte STATE_HELP = 4;
 
 	/** State: ending message displays. */
 	public static final byte STATE_ENDED = 6;
 
 	/** Phase where the title slides in. */
-	private static final byte PHASE_TIME = 0;
+	private static final byte PHASE_TITLE = 0;
 
-	/** Phase where the first label slides in. */
-	private static final byte PHASE_MOVES_1 = 1;
+	/** Phase where the collected label slides in. */
+	private static final byte PHASE_COLLECTED_LABEL = 1;
 
 	/** Phase where the collected count runs up. */
-	private static final byte PHASE_MOVES_2 = 2;
+	private static final byte PHASE_COLLECTED_COUNT = 2;
 
 	/** Phase where the time label slides in. */
-	private static final byte PHASE_TIME_1 = 3;
+	private static final byte PHASE_TIME_LABEL = 3;
 
 	/** Phase where the time left runs up. */
-	private static final byte PHASE_TIME_2 = 4;
+	private static final byte PHASE_TIME_COUNT = 4;
 
 	/** Phase where count times time runs up. */
-	private static final byte PHASE_TOTAL_1 = 5;
+	private static final byte PHASE_LEVEL_SCORE = 5;
 
 	/** Phase where a perfect level is checked. */
-	private static final byte PHASE_ALL = 6;
+	private static final byte PHASE_PERFECT_CHECK = 6;
 
 	/** Phase where the total label slides in. */
-	private static final byte PHASE_PERFECT = 7;
+	private static final byte PHASE_TOTAL_LABEL = 7;
 
 	/** Phase where the total score runs up. */
-	private static final byte PHASE_TOTAL_2 = 8;
+	private static final byte PHASE_TOTAL_COUNT = 8;
 
 	/** Phase is fully complete. */
 	private static final byte PHASE_FINISHED = 9;
@@ -67,14 +67,14 @@ public final class GameScreen
 	/** Speed values for character move. */
 	private static final byte[] moveSteps = new byte[] { 1, 2, 3, 4, 6, 8, 12, 24 };
 
-	/** Move speed index for each difficulty. */
-	private static final byte[] frameDelays = new byte[] { 3, 5, 6, 5 };
+	/** Move speed index for each colour. */
+	private static final byte[] colourSpeeds = new byte[] { 3, 5, 6, 5 };
 
 	/** Frames per clock tick. */
-	private static final int tileSize;
+	private static final int tickFrames;
 
-	/** Frames per clock tick on difficulty 0. */
-	private static final int halfTileSize = (tileSize = GameScreen2.frameRate) / 2;
+	/** Frames per clock tick on colour 0. */
+	private static final int fastTickFrames = (tickFrames = GameScreen2.frameRate) / 2;
 
 	/*==========================================================================*\
 	* Static variables
@@ -83,23 +83,23 @@ public final class GameScreen
 	/** Phase of level completion summary. */
 	private static byte phase;
 
-	/** Phase time A finishes at zero. */
-	private static short phaseOffsetA;
+	/** Offset of the sliding title, done at zero. */
+	private static short titleOffset;
 
-	/** Phase time B finishes at zero. */
-	private static short phaseOffsetB;
+	/** Offset of the sliding collected label, done at zero. */
+	private static short collectedLabelOffset;
 
-	/** Phase time C finishes at zero. */
-	private static short phaseOffsetC;
+	/** Offset of the sliding time label, done at zero. */
+	private static short timeLabelOffset;
 
-	/** Phase time D finishes at zero. */
-	private static short phaseOffsetD;
+	/** Offset of the sliding total label, done at zero. */
+	private static short totalLabelOffset;
 
 	/** Shown value of the collected count. */
-	private static short scoreCounter;
+	private static short shownCollected;
 
 	/** Shown value of the time left. */
-	private static short timeBonus;
+	private static short shownTime;
 
 	/** Value of score for current level. */
 	private static int levelScore;
@@ -111,7 +111,7 @@ public final class GameScreen
 	public static short perfectBonus;
 
 	/** Number of crates collected in this level. */
-	private static short maxCount;
+	private static short collectedCount;
 
 	/*==========================================================================*\
 	* Instance variables
@@ -153,7 +153,7 @@ public final class GameScreen
 	private boolean canMove = true;
 
 	/** Whether the player was caught and play has stopped. */
-	private boolean paused = false;
+	private boolean gameOver = false;
 
 	/** Step of the board rotation, 0 when not rotating. */
 	private byte rotateCounter = 0;
@@ -165,7 +165,7 @@ public final class GameScreen
 	private byte slideOffset = 0;
 
 	/** Step of the colour change fade, 3 and above when done. */
-	private byte rotatePhase = 4;
+	private byte fadeStep = 4;
 
 	/** For 3D rendering. */
 	private Image buffer;
@@ -185,7 +185,7 @@ public final class GameScreen
 	private int frameCount = 0;
 
 	/** Frame at which the ending screen shows. */
-	private int nextSpawnTick = Integer.MAX_VALUE;
+	private int gameOverFrame = Integer.MAX_VALUE;
 
 	/** Player's number of lives. */
 	private short stock;
@@ -200,10 +200,10 @@ public final class GameScreen
 	private Sprite exitSprite;
 
 	/** Shield sprite. */
-	private Sprite timerSprite;
+	private Sprite shieldSprite;
 
 	/** Sprite handed to the spawner. */
-	private Sprite counterSprite;
+	private Sprite laserSprite;
 
 	/** Indicator drawn on the player. */
 	private Sprite indicatorSprite;
@@ -212,31 +212,31 @@ public final class GameScreen
 	private Sprite[] teleporters;
 
 	/** The start animation. */
-	private Sprite bonusSprite;
+	private Sprite startSprite;
 	
 	/** Whether every crate colour can be collected. */
-	private boolean freezing = false;
+	private boolean allColours = false;
 
 	/** When collecting every colour ends. */
-	private int freezeEnd;
+	private int allColoursEnd;
 
 	/** Whether the shield is active. */
-	private boolean timedFreeze = false;
+	private boolean shielded = false;
 
 	/** When the shield ends. */
-	private int timerEnd;
+	private int shieldEnd;
 
 	/** Current colour. */
-	public byte difficulty;
+	public byte colour;
 
 	/** Colour set when the fade reaches its middle. */
-	private byte pendingDifficulty;
+	private byte pendingColour;
 
 	/** First colour of the level. */
-	private byte minLevel;
+	private byte colourA;
 
 	/** Second colour of the level. */
-	private byte maxLevel;
+	private byte colourB;
 
 	/*==== Icons ================================================================*/
 
@@ -244,10 +244,10 @@ public final class GameScreen
 	private short timeLeft;
 
 	/** Number of crates of the first colour collected. */
-	private byte goalsReached;
+	private byte collectedA;
 
 	/** Number of crates of the second colour collected. */
-	private byte boxesPlaced;
+	private byte collectedB;
 
 	/** Number of type 5 crates collected. */
 	private short crateCount;
@@ -256,31 +256,31 @@ public final class GameScreen
 	private byte tickCounter;
 
 	/** Number of crates of the first colour. */
-	private byte totalGoals;
+	private byte totalA;
 
 	/** Number of crates of the second colour. */
-	private byte totalBoxes;
+	private byte totalB;
 
 	/** Required number of crates of the first colour. */
-	private byte requiredGoals;
+	private byte neededA;
 
 	/** Required number of crates of the second colour. */
-	private byte requiredBoxes;
+	private byte neededB;
 
 	/** Number of type 5 crates in the level. */
 	private short crateTotal;
 
 	/** Second counter blink step. */
-	private byte boxAnimStep;
+	private byte blinkStepB;
 	
 	/** First counter blink step. */
-	private byte goalAnimStep;
+	private byte blinkStepA;
 
 	/** First counter blink frame. */
-	private byte goalAnimFrame;
+	private byte blinkFrameA;
 
 	/** Second counter blink frame. */
-	private byte boxAnimFrame;
+	private byte blinkFrameB;
 
 	/** Crate icon sprites. */
 	private Sprite[] hudIcons = new Sprite[6];
@@ -320,11 +320,11 @@ public final class GameScreen
 	/** Message width. */
 	private int messageWidth;
 
-	/** Exit animation stage. */
-	private byte exitStage = 2;
+	/** Repeats of the caught effect. */
+	private byte caughtStage = 2;
 
 	/** Frame of the last target spawn. */
-	private int lastMoveFrame;
+	private int lastTargetFrame;
 
 	private ActorTrack[] widgets = EffectSystem.objects;
 
@@ -342,12 +342,12 @@ public final class GameScreen
 	private static final byte[] levelIndexTable = { 0, 1, 5, 8, 4, 13, 6, 9, 10, 11 };
 
 	/** Help messages for each of these levels. */
-	private static final byte[][] levelSequence = { { 0, 1, 2, 3 }, //
+	private static final byte[][] helpTexts = { { 0, 1, 2, 3 }, //
 			{ 5, 6, 7 }, //
 			{ 8 }, { 9 }, { 10 }, { 11 }, { 12 }, { 15, 13 }, { 14 }, { 17 } };
 
 	/** Sprite shown with each help message, -1 for none. */
-	private static final byte[][] levelCodeTable = { { -1, 5, 2, -1 }, //
+	private static final byte[][] helpSprites = { { -1, 5, 2, -1 }, //
 			{ -1, 2, 4 }, { 3 }, { 6 }, { 1 }, { 7 }, { 8 }, { 16, 10 }, { 9 }, { 15 } };
 
 	/** Help sequence row. */
@@ -357,7 +357,7 @@ public final class GameScreen
 	private byte sequenceCol;
 
 	/** Whether the closing help of the first level has been shown. */
-	private boolean bonusGranted;
+	private boolean closingHelpShown;
 
 	/*==== Palettes =======================================================================*/
 
@@ -394,10 +394,10 @@ public final class GameScreen
 	private byte blinkCounter = 0;
 
 	/** Minimum frames between target spawns. */
-	private short moveLimit;
+	private short targetInterval;
 
 	/** Chance value for target spawns. */
-	private byte remainingTime;
+	private byte targetChance;
 
 	/**
 	 * Constructor.
@@ -413,7 +413,7 @@ public final class GameScreen
 	/**
 	 * Loads the current level.
 	 */
-	public final void startLevel(int minLevel, int maxLevel)
+	public final void startLevel(int width, int height)
 	{
 		Spawner.reset();
 		Hud.clear();
@@ -438,12 +438,12 @@ public final class GameScreen
 
 			// Set the time limit and colours:
 			timeLeft = in.readShort();
-			this.minLevel = in.readByte();
-			this.maxLevel = in.readByte();
-			requiredGoals = in.readByte();
-			requiredBoxes = in.readByte();
-			moveLimit = (short)(in.readByte() & 0xff);
-			remainingTime = in.readByte();
+			this.colourA = in.readByte();
+			this.colourB = in.readByte();
+			neededA = in.readByte();
+			neededB = in.readByte();
+			targetInterval = (short)(in.readByte() & 0xff);
+			targetChance = in.readByte();
 
 			int dartCount = in.readUnsignedShort();
 			
@@ -460,7 +460,7 @@ public final class GameScreen
 		}
 		catch (Exception e) {}
 
-		difficulty = this.minLevel;
+		colour = this.colourA;
 
 		// Create crate icons:
 		hudIcons[0] = new Sprite(2);
@@ -481,17 +481,17 @@ public final class GameScreen
 		player.play(0);
 		player.visible = false;
 		Hud.init(this, map);
-		timerSprite = new Sprite(11);
-		timerSprite.play(0);
-		timerSprite.visible = false;
+		shieldSprite = new Sprite(11);
+		shieldSprite.play(0);
+		shieldSprite.visible = false;
 		indicatorSprite = new Sprite(19); // Indicator on player
 		indicatorSprite.play(0);
-		indicatorSprite.visible = difficulty == 0;
+		indicatorSprite.visible = colour == 0;
 
 		// Create the level sprites:
-		counterSprite = new Sprite(15);
-		Spawner.setTarget(counterSprite);
-		bonusSprite = new Sprite(18);
+		laserSprite = new Sprite(15);
+		Spawner.setTarget(laserSprite);
+		startSprite = new Sprite(18);
 
 		ResourceLoader.unload();
 
@@ -506,24 +506,24 @@ public final class GameScreen
 
 		// Reset variables:
 		map.startLayer = (byte)map.tileAt(player.boxX & 0xff, player.boxY & 0xff);
-		goalsReached = 0;
-		boxesPlaced = 0;
+		collectedA = 0;
+		collectedB = 0;
 		crateCount = 0;
 		tickCounter = 0;
-		goalAnimFrame = 7;
-		boxAnimFrame = 7;
+		blinkFrameA = 7;
+		blinkFrameB = 7;
 
-		map.difficulty = difficulty;
+		map.colour = colour;
 
 		// Set lives and move speed:
 		stock = 3;
-		moveStep = moveSteps[frameDelays[difficulty]];
-		moveIndex = frameDelays[difficulty];
-		lastMoveFrame = 0;
+		moveStep = moveSteps[colourSpeeds[colour]];
+		moveIndex = colourSpeeds[colour];
+		lastTargetFrame = 0;
 
 		// Load tile images:
 		GameScreen2.setProgress(40960);
-		initSprites(this.minLevel, this.maxLevel);
+		loadTileSets(this.colourA, this.colourB);
 
 		GameScreen2.setProgress(102400);
 
@@ -544,7 +544,7 @@ public final class GameScreen
 		// Show an intro message:
 		if (GameScreen2.selectedLevel == 0 && !GameScreen2.replaying)
 		{
-			showMessage(4);
+			showHelp(4);
 		}
 	}
 	
@@ -581,10 +581,10 @@ public final class GameScreen
 
 		// These sprites are cleared during loading:
 		player.reset();
-		timerSprite.reset();
+		shieldSprite.reset();
 		indicatorSprite.reset();
-		bonusSprite.reset();
-		counterSprite.reset();
+		startSprite.reset();
+		laserSprite.reset();
 
 		// Any and all sprites that are on screen:
 		for (int i = ephemera.size(); --i >= 0;)
@@ -614,7 +614,7 @@ public final class GameScreen
 	public final void update()
 	{
 		// This is the playing state:
-		if (state == STATE_PLAYING || state == STATE_ROTATING || state == STATE_ENDING)
+		if (state == STATE_PLAYING || state == STATE_START_ANIMATION || state == STATE_HELP)
 		{
 			// The board is rotating:
 			if (rotateCounter != 0)
@@ -641,26 +641,26 @@ public final class GameScreen
 					snapRotation();
 				}
 			}
-			else if (state != STATE_ROTATING && state != STATE_ENDING)
+			else if (state != STATE_START_ANIMATION && state != STATE_HELP)
 			{
 				// Swap to the other colour:
-				if (!paused && state != STATE_ROTATING && state != STATE_FINISHED && ((pendingInput & 8) != 0 || (pendingInput & 0x2000) != 0) && rotatePhase >= 3 && minLevel != maxLevel)
+				if (!gameOver && state != STATE_START_ANIMATION && state != STATE_FINISHED && ((pendingInput & 8) != 0 || (pendingInput & 0x2000) != 0) && fadeStep >= 3 && colourA != colourB)
 				{
-					if (difficulty == minLevel)
+					if (colour == colourA)
 					{
-						pendingDifficulty = maxLevel;
-						rotatePhase = -2;
+						pendingColour = colourB;
+						fadeStep = -2;
 					}
 					else
 					{
-						pendingDifficulty = minLevel;
-						rotatePhase = -2;
+						pendingColour = colourA;
+						fadeStep = -2;
 					}
 					pendingInput = 0;
 
 					// Determine new move speed:
-					moveIndex = frameDelays[pendingDifficulty];
-					if (pendingDifficulty == 2)
+					moveIndex = colourSpeeds[pendingColour];
+					if (pendingColour == 2)
 					{
 						moveIndex = 5;
 					}
@@ -673,12 +673,12 @@ public final class GameScreen
 				}
 
 				// Update positions when game is not stopped:
-				if (!paused && !dialogShown)
+				if (!gameOver && !dialogShown)
 				{
 					// Spawn a target now and then:
-					if (moveLimit > 0 && Hud.isReady(remainingTime) && frameCount - lastMoveFrame > moveLimit)
+					if (targetInterval > 0 && Hud.isReady(targetChance) && frameCount - lastTargetFrame > targetInterval)
 					{
-						lastMoveFrame = frameCount;
+						lastTargetFrame = frameCount;
 
 						// Teleporters are preferred targets:
 						if (teleporters.length > 0)
@@ -694,7 +694,7 @@ public final class GameScreen
 							int rows = GameScreen2.randomRange(1, map.rows - 2);
 
 							// Only on an empty cell:
-							if ((map.cellType(cols, rows) == 2 || difficulty == 3) && board[rows][cols] == null)
+							if ((map.cellType(cols, rows) == 2 || colour == 3) && board[rows][cols] == null)
 							{
 								int dx = player.boxX - cols;
 								int dy = player.boxY - rows;
@@ -705,7 +705,7 @@ public final class GameScreen
 							}
 						}
 					}
-					Hud.tick(difficulty, player.boxX, player.boxY);
+					Hud.tick(colour, player.boxX, player.boxY);
 
 					// Count down the invulnerability:
 					if (--cooldown < 0)
@@ -740,8 +740,8 @@ public final class GameScreen
 						if ((obj = board[rows][cols]) != null && (sprite = (Sprite)obj).visible && sprite.kind == 13)
 						{
 							transitionPending = true;
-							beginPlay();
-							rotatePhase = -2;
+							startSummary();
+							fadeStep = -2;
 						}
 						else if ((pendingInput & 0x40) == 0 && (pendingInput & 0x80) == 0)
 						{
@@ -752,7 +752,7 @@ public final class GameScreen
 							// Check the current cell:
 							if ((type2 = map.cellType(cols, rows)) == 1 || type2 == 3)
 							{
-								if (difficulty < 3 || type2 == 3)
+								if (colour < 3 || type2 == 3)
 								{
 									// Penalty for being blocked:
 									if (stuckCounter <= 0)
@@ -782,7 +782,7 @@ public final class GameScreen
 
 							if (type == 1 || type == 3)
 							{
-								if (difficulty < 3 || type == 3)
+								if (colour < 3 || type == 3)
 								{
 									// Penalty for being blocked:
 									if (stuckCounter <= 0)
@@ -806,7 +806,7 @@ public final class GameScreen
 									moveStep = moveSteps[moveIndex];
 								}
 							}
-							else if (type == 0 && difficulty == 1)
+							else if (type == 0 && colour == 1)
 							{
 								// Penalty for being blocked:
 								if (stuckCounter <= 0)
@@ -825,7 +825,7 @@ public final class GameScreen
 									playerDied();
 								}
 							}
-							else if (type == 2 || difficulty >= 3)
+							else if (type == 2 || colour >= 3)
 							{
 								moveStep = moveSteps[moveIndex];
 							}
@@ -852,7 +852,7 @@ public final class GameScreen
 									case 12:
 									{
 										// Only broken in colour 2:
-										if (difficulty == 2)
+										if (colour == 2)
 										{
 											sprite.play(2);
 											widgets[11].setPosition(sprite.x, sprite.y);
@@ -864,7 +864,7 @@ public final class GameScreen
 										}
 
 										// Colour 3 passes through:
-										if (difficulty != 3)
+										if (colour != 3)
 										{
 											// Penalty for collision:
 											if (stuckCounter <= 0)
@@ -898,7 +898,7 @@ public final class GameScreen
 							if (Spawner.hits(player.getFlags(), player.x, player.y))
 								playerDied();
 
-							if (difficulty == 0)
+							if (colour == 0)
 							{
 								// Pick up side crates:
 								collectTile(board[rows][cols - 1]);
@@ -920,7 +920,7 @@ public final class GameScreen
 							}
 
 							// Mark the cell:
-							if (difficulty < 3)
+							if (colour < 3)
 							{
 								map.clearCell(cols, rows);
 								map.setCellFlag(cols, rows);
@@ -933,7 +933,7 @@ public final class GameScreen
 							// Check the current cell:
 							if ((type = map.cellType(cols, rows)) == 1 || type == 3)
 							{
-								if (difficulty >= 3 && type != 3)
+								if (colour >= 3 && type != 3)
 								{
 									canMove = true;
 								}
@@ -961,14 +961,14 @@ public final class GameScreen
 							player.boxY--;
 
 							// Mark the cell:
-							if (canMove && difficulty < 3)
+							if (canMove && colour < 3)
 							{
 								map.clearCell(cols, rows);
 								map.setCellFlag(cols, rows);
 							}
 
 							// Rotate unless the colour change is at its middle:
-							if (rotatePhase != 0)
+							if (fadeStep != 0)
 							{
 								if ((pendingInput & 0x40) != 0)
 								{
@@ -997,11 +997,11 @@ public final class GameScreen
 			}
 
 			// The trail follows the player:
-			if (!paused && rotateCounter == 0)
+			if (!gameOver && rotateCounter == 0)
 			{
 				widgets[0].setPosition(player.x, player.y + 12);
 			}
-			else if (paused)
+			else if (gameOver)
 			{
 				widgets[0].deactivate();
 			}
@@ -1021,12 +1021,12 @@ public final class GameScreen
 				bonusTimer--;
 			}
 
-			// Speed of clock depends on difficulty:
-			if (!paused && !dialogShown && state == STATE_PLAYING && state != STATE_ENDING)
+			// Speed of clock depends on colour:
+			if (!gameOver && !dialogShown && state == STATE_PLAYING && state != STATE_HELP)
 			{
-				if (difficulty == 0)
+				if (colour == 0)
 				{
-					if (++tickCounter > halfTileSize)
+					if (++tickCounter > fastTickFrames)
 					{
 						tickCounter = 0;
 						timeLeft--;
@@ -1036,7 +1036,7 @@ public final class GameScreen
 						}
 					}
 				}
-				else if (++tickCounter > tileSize)
+				else if (++tickCounter > tickFrames)
 				{
 					tickCounter = 0;
 					timeLeft--;
@@ -1048,17 +1048,17 @@ public final class GameScreen
 			}
 
 			// Time is up:
-			if (timeLeft == 0 && !paused)
+			if (timeLeft == 0 && !gameOver)
 			{
 				stock = 0;
 				playerDied();
 			}
 
 			// Enough crates collected, open the exit:
-			if (goalsReached >= requiredGoals && boxesPlaced >= requiredBoxes && !exitSprite.visible)
+			if (collectedA >= neededA && collectedB >= neededB && !exitSprite.visible)
 			{
 				exitSprite.visible = true;
-				if (requiredGoals != 0 || requiredBoxes != 0)
+				if (neededA != 0 || neededB != 0)
 				{
 					String message = GameScreen2.strings[34];
 
@@ -1108,25 +1108,25 @@ public final class GameScreen
 			Spawner.update(frameCount);
 			EffectSystem.update();
 
-			// Exit effect:
-			if (!widgets[9].isActive() && exitStage < 2)
+			// Caught effect:
+			if (!widgets[9].isActive() && caughtStage < 2)
 			{
-				exitStage++;
+				caughtStage++;
 				int dx = GameScreen2.randomRange(-12, 12);
 				int dy = GameScreen2.randomRange(-12, 12);
 				widgets[9].setPosition(player.x + dx, player.y + dy);
 				widgets[9].activate();
 
-				if (exitStage == 2)
+				if (caughtStage == 2)
 				{
-					nextSpawnTick = frameCount + 25;
+					gameOverFrame = frameCount + 25;
 				}
 			}
 
 			frameCount++;
 
 			// Show the ending message:
-			if (frameCount >= nextSpawnTick)
+			if (frameCount >= gameOverFrame)
 			{
 				prepareBuffer();
 				state = STATE_ENDED;
@@ -1140,27 +1140,27 @@ public final class GameScreen
 			}
 
 			// Collecting every colour has expired:
-			if (freezing && frameCount > freezeEnd)
+			if (allColours && frameCount > allColoursEnd)
 			{
-				freezing = false;
-				pendingDifficulty = difficulty;
-				rotatePhase = -2;
+				allColours = false;
+				pendingColour = colour;
+				fadeStep = -2;
 			}
 
 			// Shield:
-			if (timedFreeze)
+			if (shielded)
 			{
 				// Warn before the shield ends:
-				if (timerSprite.frame == 0 && frameCount > timerEnd - longDelay)
+				if (shieldSprite.frame == 0 && frameCount > shieldEnd - shieldWarningFrames)
 				{
-					timerSprite.play(1);
+					shieldSprite.play(1);
 				}
 
 				// Shield ended:
-				if (frameCount > timerEnd)
+				if (frameCount > shieldEnd)
 				{
-					timedFreeze = false;
-					timerSprite.visible = false;
+					shielded = false;
+					shieldSprite.visible = false;
 					return;
 				}
 			}
@@ -1171,11 +1171,11 @@ public final class GameScreen
 			{
 				// Start the level:
 				player.visible = true;
-				state = STATE_ROTATING;
+				state = STATE_START_ANIMATION;
 				pendingInput = 0;
-				bonusSprite.play(0);
-				bonusSprite.x = 160;
-				bonusSprite.y = 80;
+				startSprite.play(0);
+				startSprite.x = 160;
+				startSprite.y = 80;
 
 				// Levels with help show their dialogs first:
 				if (!GameScreen2.replaying)
@@ -1186,8 +1186,8 @@ public final class GameScreen
 						{
 							sequenceCol = 0;
 							sequenceRow = (byte)i;
-							showMessage(levelSequence[sequenceRow][sequenceCol]);
-							state = STATE_ENDING;
+							showHelp(helpTexts[sequenceRow][sequenceCol]);
+							state = STATE_HELP;
 							return;
 						}
 					}
@@ -1197,7 +1197,7 @@ public final class GameScreen
 		else if (state == STATE_FINISHED)
 		{
 			// Fireworks for a perfect level:
-			if (phase >= PHASE_PERFECT && perfectBonus > 0 && !widgets[14].isActive())
+			if (phase >= PHASE_TOTAL_LABEL && perfectBonus > 0 && !widgets[14].isActive())
 			{
 				int x = GameScreen2.randomRange(10, 310);
 				int y = GameScreen2.randomRange(10, 230);
@@ -1211,14 +1211,14 @@ public final class GameScreen
 				if (phase != PHASE_FINISHED)
 				{
 					// Skip the counting:
-					phaseOffsetA = 0;
-					phaseOffsetB = 0;
-					phaseOffsetC = 0;
-					phaseOffsetD = 0;
-					scoreCounter = maxCount;
-					timeBonus = timeLeft;
-					totalScore = levelScore = timeLeft * maxCount;
-					if (goalsReached >= totalGoals && boxesPlaced >= totalBoxes && crateCount >= crateTotal)
+					titleOffset = 0;
+					collectedLabelOffset = 0;
+					timeLabelOffset = 0;
+					totalLabelOffset = 0;
+					shownCollected = collectedCount;
+					shownTime = timeLeft;
+					totalScore = levelScore = timeLeft * collectedCount;
+					if (collectedA >= totalA && collectedB >= totalB && crateCount >= crateTotal)
 					{
 						perfectBonus = 10000;
 						totalScore += perfectBonus;
@@ -1233,11 +1233,11 @@ public final class GameScreen
 			}
 
 			// Closing help after the first level:
-			if (phase == PHASE_FINISHED && GameScreen2.selectedLevel == 0 && !bonusGranted && !GameScreen2.replaying)
+			if (phase == PHASE_FINISHED && GameScreen2.selectedLevel == 0 && !closingHelpShown && !GameScreen2.replaying)
 			{
-				bonusGranted = true;
+				closingHelpShown = true;
 				sequenceCol = 0;
-				showMessage(16);
+				showHelp(16);
 				return;
 			}
 		}
@@ -1304,13 +1304,13 @@ public final class GameScreen
 					sprite = (Sprite)obj;
 
 					// Crates change look at the middle of a colour change:
-					if (rotatePhase == 0)
+					if (fadeStep == 0)
 					{
 						switch (sprite.kind)
 						{
 							case 2:
 							{
-								if (pendingDifficulty != 0 && !freezing)
+								if (pendingColour != 0 && !allColours)
 								{
 									sprite.play(1);
 								}
@@ -1323,7 +1323,7 @@ public final class GameScreen
 
 							case 3:
 							{
-								if (pendingDifficulty != 1 && !freezing)
+								if (pendingColour != 1 && !allColours)
 								{
 									sprite.play(1);
 								}
@@ -1336,7 +1336,7 @@ public final class GameScreen
 
 							case 4:
 							{
-								if (pendingDifficulty != 2 && !freezing)
+								if (pendingColour != 2 && !allColours)
 								{
 									sprite.play(1);
 								}
@@ -1349,7 +1349,7 @@ public final class GameScreen
 
 							case 6:
 							{
-								if (pendingDifficulty != 3 && !freezing)
+								if (pendingColour != 3 && !allColours)
 								{
 									sprite.play(1);
 								}
@@ -1365,7 +1365,7 @@ public final class GameScreen
 								// Unless already broken:
 								if (sprite.frame != 2)
 								{
-									if (pendingDifficulty == 3)
+									if (pendingColour == 3)
 									{
 										sprite.play(1);
 									}
@@ -1395,27 +1395,27 @@ public final class GameScreen
 		{
 			Sprite sprite = (Sprite)obj;
 
-			if (sprite.kind == hudIcons[minLevel].kind && sprite.frame != 1)
+			if (sprite.kind == hudIcons[colourA].kind && sprite.frame != 1)
 			{
-				goalsReached++;
+				collectedA++;
 
 				// Blink the counter:
-				if (goalsReached == requiredGoals)
+				if (collectedA == neededA)
 				{
-					goalAnimFrame = 0;
-					goalAnimStep = 0;
+					blinkFrameA = 0;
+					blinkStepA = 0;
 				}
 			}
 
-			if (sprite.kind == hudIcons[maxLevel].kind && sprite.frame != 1)
+			if (sprite.kind == hudIcons[colourB].kind && sprite.frame != 1)
 			{
-				boxesPlaced++;
+				collectedB++;
 
 				// Blink the counter:
-				if (boxesPlaced == requiredBoxes)
+				if (collectedB == neededB)
 				{
-					boxAnimFrame = 0;
-					boxAnimStep = 0;
+					blinkFrameB = 0;
+					blinkStepB = 0;
 				}
 			}
 
@@ -1446,7 +1446,7 @@ public final class GameScreen
 
 				case 2:
 				{
-					if (difficulty != 0 && !freezing)
+					if (colour != 0 && !allColours)
 						break;
 					stashTile(sprite);
 					playEffect(sprite.kind, sprite.x, sprite.y);
@@ -1455,7 +1455,7 @@ public final class GameScreen
 
 				case 3:
 				{
-					if (difficulty != 1 && !freezing)
+					if (colour != 1 && !allColours)
 						break;
 					stashTile(sprite);
 					playEffect(sprite.kind, sprite.x, sprite.y);
@@ -1464,7 +1464,7 @@ public final class GameScreen
 
 				case 4:
 				{
-					if (difficulty != 2 && !freezing)
+					if (colour != 2 && !allColours)
 						break;
 					stashTile(sprite);
 					playEffect(sprite.kind, sprite.x, sprite.y);
@@ -1481,7 +1481,7 @@ public final class GameScreen
 
 				case 6:
 				{
-					if (difficulty != 3 && !freezing)
+					if (colour != 3 && !allColours)
 						break;
 					stashTile(sprite);
 					playEffect(sprite.kind, sprite.x, sprite.y);
@@ -1494,10 +1494,10 @@ public final class GameScreen
 					sprite.play(1);
 					ephemera.addElement(sprite);
 					board[sprite.boxY & 0xff][sprite.boxX & 0xff] = null;
-					freezing = true;
-					freezeEnd = frameCount + shortDelay;
-					pendingDifficulty = difficulty;
-					rotatePhase = -2;
+					allColours = true;
+					allColoursEnd = frameCount + powerUpFrames;
+					pendingColour = colour;
+					fadeStep = -2;
 
 					widgets[13].setPosition(sprite.x, sprite.y);
 					widgets[13].activate();
@@ -1527,8 +1527,8 @@ public final class GameScreen
 
 					// Shaking effect:
 					startShake(true);
-					pendingDifficulty = difficulty;
-					rotatePhase = -2;
+					pendingColour = colour;
+					fadeStep = -2;
 
 					widgets[13].setPosition(sprite.x, sprite.y);
 					widgets[13].activate();
@@ -1542,10 +1542,10 @@ public final class GameScreen
 					ephemera.addElement(sprite);
 					board[sprite.boxY & 0xff][sprite.boxX & 0xff] = null;
 
-					timedFreeze = true;
-					timerSprite.visible = true;
-					timerEnd = frameCount + shortDelay;
-					timerSprite.play(0);
+					shielded = true;
+					shieldSprite.visible = true;
+					shieldEnd = frameCount + powerUpFrames;
+					shieldSprite.play(0);
 
 					widgets[13].setPosition(sprite.x, sprite.y);
 					widgets[13].activate();
@@ -1574,7 +1574,7 @@ public final class GameScreen
 	 */
 	public final void playerDied()
 	{
-		if (!timedFreeze && cooldown < 0)
+		if (!shielded && cooldown < 0)
 		{
 			if (stock > 0)
 			{
@@ -1610,10 +1610,10 @@ public final class GameScreen
 			// Pop effect and stop gameplay:
 			widgets[9].setPosition(x, y);
 			widgets[9].activate();
-			paused = true;
+			gameOver = true;
 
 			startShake(true);
-			exitStage = 0;
+			caughtStage = 0;
 		}
 		else
 		{
@@ -1657,7 +1657,7 @@ public final class GameScreen
 	public final void queueInput(int code, int keyPressed)
 	{
 		// No input during the start animation:
-		if (state == STATE_ROTATING)
+		if (state == STATE_START_ANIMATION)
 		{
 			return;
 		}
@@ -1704,14 +1704,14 @@ public final class GameScreen
 	public final void paint(Graphics g, boolean preview)
 	{
 		// This is the playing state:
-		if (state == STATE_PLAYING || state == STATE_ROTATING || state == STATE_ENDING)
+		if (state == STATE_PLAYING || state == STATE_START_ANIMATION || state == STATE_HELP)
 		{
 			// Get the map position:
-			int mapX = map.pixelWidth - 58;
-			int mapY = map.pixelHeight;
+			int mapX = map.viewX - 58;
+			int mapY = map.viewY;
 
 			if (preview)
-				mapX = map.pixelWidth;
+				mapX = map.viewX;
 
 			// We are not rotating right now:
 			if (rotateCounter == 0)
@@ -1736,7 +1736,7 @@ public final class GameScreen
 				}
 
 				// Draw the side pieces next to the player:
-				if (!preview && difficulty < 3)
+				if (!preview && colour < 3)
 				{
 					int leftType = map.cellType(player.boxX - 1, player.boxY);
 					int rightType = map.cellType(player.boxX + 1, player.boxY);
@@ -1744,7 +1744,7 @@ public final class GameScreen
 					if (slideOffset == 0)
 						heightValue = 24;
 
-					Image img = GameScreen2.images[19 + difficulty];
+					Image img = GameScreen2.images[19 + colour];
 					g.setClip(0, player.y - mapY - 12, 320, heightValue);
 
 					if (leftType == 0)
@@ -1804,8 +1804,8 @@ public final class GameScreen
 				// Draw and advance player sprite:
 				player.advance();
 				player.drawAt(-mapX, -mapY);
-				timerSprite.advance();
-				timerSprite.drawAt(player.x - mapX, player.y - mapY);
+				shieldSprite.advance();
+				shieldSprite.drawAt(player.x - mapX, player.y - mapY);
 
 				indicatorSprite.advance();
 				indicatorSprite.drawAt(player.x - mapX, player.y - mapY);
@@ -1840,14 +1840,14 @@ public final class GameScreen
 				}
 
 				// Draw the start animation:
-				if (state == STATE_ROTATING)
+				if (state == STATE_START_ANIMATION)
 				{
-					bonusSprite.drawAt(0, 0);
-					bonusSprite.advance();
+					startSprite.drawAt(0, 0);
+					startSprite.advance();
 				}
 
 				// The fade is for the screen: the host's drawRGB does not clip to the 240 pixel buffer
-				if (rotatePhase < 3 && !preview)
+				if (fadeStep < 3 && !preview)
 				{
 					paintTint(g);
 				}
@@ -1878,7 +1878,7 @@ public final class GameScreen
 
 				// Draw player:
 				player.drawAt(playerX, playerY);
-				timerSprite.drawAt(cameraOffset.x + 58, cameraOffset.y);
+				shieldSprite.drawAt(cameraOffset.x + 58, cameraOffset.y);
 				indicatorSprite.drawAt(cameraOffset.x + 58, cameraOffset.y);
 
 				EffectSystem.draw(g, -mapX, -mapY, false, true);
@@ -1919,22 +1919,22 @@ public final class GameScreen
 
 			// First colour:
 			ypos += 10;
-			g.drawImage(GameScreen2.images[27 + minLevel], 160, ypos, Graphics.TOP | Graphics.HCENTER);
-			TextRenderer.drawText(0, GameScreen2.strings[43 + minLevel], 172, ypos, Graphics.TOP | Graphics.HCENTER);
-			hudIcons[minLevel].setFrame(0, 0);
-			hudIcons[minLevel].drawAt(42, ypos + 12);
+			g.drawImage(GameScreen2.images[27 + colourA], 160, ypos, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(0, GameScreen2.strings[43 + colourA], 172, ypos, Graphics.TOP | Graphics.HCENTER);
+			hudIcons[colourA].setFrame(0, 0);
+			hudIcons[colourA].drawAt(42, ypos + 12);
 			ypos += lineHeight;
-			TextRenderer.drawText(0, requiredGoals + "/" + totalGoals, 160, ypos, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(0, neededA + "/" + totalA, 160, ypos, Graphics.TOP | Graphics.HCENTER);
 
 			// Second colour:
-			if (minLevel != maxLevel)
+			if (colourA != colourB)
 			{
 				ypos += lineHeight + 4;
-				g.drawImage(GameScreen2.images[27 + maxLevel], 160, ypos, Graphics.TOP | Graphics.HCENTER);
-				TextRenderer.drawText(0, GameScreen2.strings[43 + maxLevel], 172, ypos, Graphics.TOP | Graphics.HCENTER);
-				hudIcons[maxLevel].setFrame(0, 0);
-				hudIcons[maxLevel].drawAt(42, ypos + 12);
-				TextRenderer.drawText(0, requiredBoxes + "/" + totalBoxes, 160, ypos + lineHeight, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(GameScreen2.images[27 + colourB], 160, ypos, Graphics.TOP | Graphics.HCENTER);
+				TextRenderer.drawText(0, GameScreen2.strings[43 + colourB], 172, ypos, Graphics.TOP | Graphics.HCENTER);
+				hudIcons[colourB].setFrame(0, 0);
+				hudIcons[colourB].drawAt(42, ypos + 12);
+				TextRenderer.drawText(0, neededB + "/" + totalB, 160, ypos + lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			// Draw "Press OK".
@@ -1950,7 +1950,7 @@ public final class GameScreen
 			int offset, lineHeight = 0;
 
 			clearScreen(g);
-			if (phase >= PHASE_PERFECT)
+			if (phase >= PHASE_TOTAL_LABEL)
 			{
 				// Draw fireworks for a perfect level:
 				if (perfectBonus > 0)
@@ -1962,66 +1962,66 @@ public final class GameScreen
 			// Advance the summary:
 			switch (phase)
 			{
-				case PHASE_TIME:
+				case PHASE_TITLE:
 				{
-					if ((phaseOffsetA += 16) >= 0)
+					if ((titleOffset += 16) >= 0)
 					{
-						phaseOffsetA = 0;
+						titleOffset = 0;
 						phase++;
 					}
 					break;
 				}
 
-				case PHASE_MOVES_1:
+				case PHASE_COLLECTED_LABEL:
 				{
-					if ((phaseOffsetB += 16) >= 0)
+					if ((collectedLabelOffset += 16) >= 0)
 					{
-						phaseOffsetB = 0;
+						collectedLabelOffset = 0;
 						phase++;
 					}
 					break;
 				}
 
 				// Run collected counter.
-				case PHASE_MOVES_2:
+				case PHASE_COLLECTED_COUNT:
 				{
-					int delay = maxCount / GameScreen2.frameRate;
+					int delay = collectedCount / GameScreen2.frameRate;
 					if (delay == 0) delay = 1;
-					if ((scoreCounter += delay) >= maxCount)
+					if ((shownCollected += delay) >= collectedCount)
 					{
-						scoreCounter = maxCount;
+						shownCollected = collectedCount;
 						phase++;
 					}
 					break;
 				}
 
-				case PHASE_TIME_1:
+				case PHASE_TIME_LABEL:
 				{
-					if ((phaseOffsetC += 16) >= 0)
+					if ((timeLabelOffset += 16) >= 0)
 					{
-						phaseOffsetC = 0;
+						timeLabelOffset = 0;
 						phase++;
 					}
 					break;
 				}
 
 				// Run time counter.
-				case PHASE_TIME_2:
+				case PHASE_TIME_COUNT:
 				{
 					int delay = timeLeft / GameScreen2.frameRate;
 					if (delay == 0) delay = 1;
-					if ((timeBonus += delay) >= timeLeft)
+					if ((shownTime += delay) >= timeLeft)
 					{
-						timeBonus = timeLeft;
+						shownTime = timeLeft;
 						phase++;
 					}
 					break;
 				}
 
 				// Run level score counter.
-				case PHASE_TOTAL_1:
+				case PHASE_LEVEL_SCORE:
 				{
-					int score = timeLeft * maxCount;
+					int score = timeLeft * collectedCount;
 					int delay = score / GameScreen2.frameRate;
 					if (delay == 0) delay = 1;
 					if ((levelScore += delay) >= score)
@@ -2033,29 +2033,29 @@ public final class GameScreen
 				}
 
 				// Check for a perfect level.
-				case PHASE_ALL:
+				case PHASE_PERFECT_CHECK:
 				{
-					if (goalsReached >= totalGoals && boxesPlaced >= totalBoxes && crateCount >= crateTotal)
+					if (collectedA >= totalA && collectedB >= totalB && crateCount >= crateTotal)
 					{
-						rotatePhase = -1;
+						fadeStep = -1;
 						perfectBonus = 10000;
 					}
 					phase++;
 					break;
 				}
 
-				case PHASE_PERFECT:
+				case PHASE_TOTAL_LABEL:
 				{
-					if ((phaseOffsetD += 16) >= 0)
+					if ((totalLabelOffset += 16) >= 0)
 					{
-						phaseOffsetD = 0;
+						totalLabelOffset = 0;
 						phase++;
 					}
 					break;
 				}
 
 				// Run total score counter.
-				case PHASE_TOTAL_2:
+				case PHASE_TOTAL_COUNT:
 				{
 					int delay = (levelScore + perfectBonus) / GameScreen2.frameRate;
 					if (delay == 0) delay = 1;
@@ -2070,34 +2070,34 @@ public final class GameScreen
 
 			// Draw the head text.
 			lineHeight = TextRenderer.lineHeight(0);
-			TextRenderer.drawText(0, GameScreen2.strings[36], 160, 20 + phaseOffsetA, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(0, GameScreen2.strings[36], 160, 20 + titleOffset, Graphics.TOP | Graphics.HCENTER);
 
 			// Draw collected text:
 			offset = 20 + (lineHeight << 1);
-			TextRenderer.drawText(32, GameScreen2.strings[37], 20 + phaseOffsetB, offset, Graphics.TOP | Graphics.LEFT);
-			if (phase >= PHASE_MOVES_2)
+			TextRenderer.drawText(32, GameScreen2.strings[37], 20 + collectedLabelOffset, offset, Graphics.TOP | Graphics.LEFT);
+			if (phase >= PHASE_COLLECTED_COUNT)
 			{
-				TextRenderer.drawText(32, "" + scoreCounter, 300, offset, Graphics.TOP | Graphics.RIGHT);
+				TextRenderer.drawText(32, "" + shownCollected, 300, offset, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// Draw time left text.
 			offset += lineHeight;
-			TextRenderer.drawText(32, GameScreen2.strings[38], 20 + phaseOffsetC, offset, Graphics.TOP | Graphics.LEFT);
-			if (phase >= PHASE_TIME_2)
+			TextRenderer.drawText(32, GameScreen2.strings[38], 20 + timeLabelOffset, offset, Graphics.TOP | Graphics.LEFT);
+			if (phase >= PHASE_TIME_COUNT)
 			{
-				TextRenderer.drawText(32, "X " + timeBonus, 300, offset, Graphics.TOP | Graphics.RIGHT);
+				TextRenderer.drawText(32, "X " + shownTime, 300, offset, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// Draw level score counter.
 			offset += lineHeight;
-			if (phase >= PHASE_TOTAL_1)
+			if (phase >= PHASE_LEVEL_SCORE)
 			{
 				TextRenderer.drawText(32, "" + levelScore, 300, offset, Graphics.TOP | Graphics.RIGHT);
 			}
 
 			// Draw perfect bonus.
 			offset += lineHeight;
-			if (phase >= PHASE_ALL && perfectBonus > 0)
+			if (phase >= PHASE_PERFECT_CHECK && perfectBonus > 0)
 			{
 				TextRenderer.drawText(64, GameScreen2.strings[39], 20, offset, Graphics.TOP | Graphics.LEFT);
 				TextRenderer.drawText(64, "10000", 300, offset, Graphics.TOP | Graphics.RIGHT);
@@ -2105,9 +2105,9 @@ public final class GameScreen
 
 			// Draw total score at bottom:
 			offset += lineHeight << 1;
-			TextRenderer.drawText(0, GameScreen2.strings[40], 20 + phaseOffsetD, offset, Graphics.TOP | Graphics.LEFT);
+			TextRenderer.drawText(0, GameScreen2.strings[40], 20 + totalLabelOffset, offset, Graphics.TOP | Graphics.LEFT);
 
-			if (phase >= PHASE_TOTAL_2)
+			if (phase >= PHASE_TOTAL_COUNT)
 			{
 				TextRenderer.drawText(0, "" + totalScore, 300, offset, Graphics.TOP | Graphics.RIGHT);
 			}
@@ -2123,7 +2123,7 @@ public final class GameScreen
 				}
 			}
 
-			if (rotatePhase < 3)
+			if (fadeStep < 3)
 			{
 				paintTint(g);
 			}
@@ -2232,69 +2232,69 @@ public final class GameScreen
 		TextRenderer.drawText(2, "" + timeLeft, 4, 10, Graphics.TOP | Graphics.LEFT);
 
 		// Current colour:
-		if (freezing)
+		if (allColours)
 		{
 			g.drawImage(GameScreen2.images[11], 29, 80, Graphics.VCENTER | Graphics.HCENTER);
 		}
 		else
 		{
-			hudIcons[difficulty].setFrame(0, 0);
-			hudIcons[difficulty].drawAt(29, 80);
+			hudIcons[colour].setFrame(0, 0);
+			hudIcons[colour].drawAt(29, 80);
 		}
-		timerSprite.drawAt(29, 80);
+		shieldSprite.drawAt(29, 80);
 
 		// First colour counter:
-		hudIcons[minLevel].setFrame(2, 1);
-		hudIcons[minLevel].drawAt(29, 120);
+		hudIcons[colourA].setFrame(2, 1);
+		hudIcons[colourA].drawAt(29, 120);
 		color = 32;
-		if (goalsReached >= requiredGoals)
+		if (collectedA >= neededA)
 		{
 			color = 64;
 		}
-		if (goalAnimFrame < 6)
+		if (blinkFrameA < 6)
 		{
-			if (++goalAnimStep > 2)
+			if (++blinkStepA > 2)
 			{
-				goalAnimStep = 0;
-				goalAnimFrame++;
+				blinkStepA = 0;
+				blinkFrameA++;
 			}
-			if (goalAnimFrame % 2 == 1)
+			if (blinkFrameA % 2 == 1)
 			{
 				color = 32;
 			}
 		}
-		TextRenderer.drawText(color, goalsReached + "/" + totalGoals, 29, 126, Graphics.TOP | Graphics.HCENTER);
+		TextRenderer.drawText(color, collectedA + "/" + totalA, 29, 126, Graphics.TOP | Graphics.HCENTER);
 
 		// Second colour counter:
-		if (maxLevel != minLevel)
+		if (colourB != colourA)
 		{
-			hudIcons[maxLevel].setFrame(2, 1);
-			hudIcons[maxLevel].drawAt(29, 170);
+			hudIcons[colourB].setFrame(2, 1);
+			hudIcons[colourB].drawAt(29, 170);
 
 			color = 32;
-			if (boxesPlaced >= requiredBoxes)
+			if (collectedB >= neededB)
 			{
 				color = 64;
 			}
-			if (boxAnimFrame < 6)
+			if (blinkFrameB < 6)
 			{
-				if (++boxAnimStep > 2)
+				if (++blinkStepB > 2)
 				{
-					boxAnimStep = 0;
-					boxAnimFrame++;
+					blinkStepB = 0;
+					blinkFrameB++;
 				}
-				if (boxAnimFrame % 2 == 1)
+				if (blinkFrameB % 2 == 1)
 				{
 					color = 32;
 				}
 			}
-			TextRenderer.drawText(color, boxesPlaced + "/" + totalBoxes, 29, 176, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(color, collectedB + "/" + totalB, 29, 176, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Bottom strip:
 		for (int i = 0; i < 320; i += 24)
 		{
-			g.drawImage(GameScreen2.images[22 + difficulty], i, 240, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(GameScreen2.images[22 + colour], i, 240, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
@@ -2341,8 +2341,8 @@ public final class GameScreen
 	public final void loadBoard(DataInputStream inputStream, int width)
 	{
 		board = new Object[width][width];
-		totalGoals = 0;
-		totalBoxes = 0;
+		totalA = 0;
+		totalB = 0;
 		crateTotal = 0;
 		teleporters = null;
 		int teleporterCount = 0;
@@ -2395,14 +2395,14 @@ public final class GameScreen
 				// Coloured crates:
 				if (sprite.kind >= 2 && sprite.kind <= 6)
 				{
-					if (sprite.kind == hudIcons[minLevel].kind)
+					if (sprite.kind == hudIcons[colourA].kind)
 					{
-						totalGoals++;
+						totalA++;
 					}
 
-					if (sprite.kind == hudIcons[maxLevel].kind)
+					if (sprite.kind == hudIcons[colourB].kind)
 					{
-						totalBoxes++;
+						totalB++;
 					}
 
 					// Crates of the current colour look active:
@@ -2410,7 +2410,7 @@ public final class GameScreen
 					{
 						case 2:
 						{
-							if (difficulty != 0)
+							if (colour != 0)
 							{
 								sprite.play(1);
 							}
@@ -2422,7 +2422,7 @@ public final class GameScreen
 						}
 						case 3:
 						{
-							if (difficulty != 1)
+							if (colour != 1)
 							{
 								sprite.play(1);
 							}
@@ -2434,7 +2434,7 @@ public final class GameScreen
 						}
 						case 4:
 						{
-							if (difficulty != 2)
+							if (colour != 2)
 							{
 								sprite.play(1);
 							}
@@ -2446,7 +2446,7 @@ public final class GameScreen
 						}
 						case 6:
 						{
-							if (difficulty != 3)
+							if (colour != 3)
 							{
 								sprite.play(1);
 							}
@@ -2491,10 +2491,10 @@ public final class GameScreen
 	/**
 	 * Rotates the level (right = true) (left = false).
 	 */
-	private void rotateBoard(boolean flag)
+	private void rotateBoard(boolean clockwise)
 	{
 		// Render the board as the rotating texture:
-		flipped = flag;
+		flipped = clockwise;
 		paint(buffer.getGraphics(), true);
 		viewport.setTexture(buffer);
 
@@ -2508,8 +2508,8 @@ public final class GameScreen
 		Object[][] nextBoard = new Object[height][width];
 		Sprite sprite;
 
-		Hud.rotate(flag);
-		if (flag)
+		Hud.rotate(clockwise);
+		if (clockwise)
 		{
 			rotateCounter = -1;
 			for (int i = height; --i >= 0;)
@@ -2577,7 +2577,7 @@ public final class GameScreen
 		}
 
 		board = nextBoard;
-		map.rotate(flag, x, y - 1);
+		map.rotate(clockwise, x, y - 1);
 		viewport.setAngle(rotateCounter * 12);
 
 		// Set the next angle:
@@ -2612,20 +2612,20 @@ public final class GameScreen
 	 */
 	private void paintTint(Graphics screen)
 	{
-		if (rotatePhase == 0)
+		if (fadeStep == 0)
 		{
 			// Flash white:
 			screen.setColor(0xffffff);
 			screen.fillRect(58, 0, 240, 240);
 
 			// Apply the new colour:
-			map.setLevel(pendingDifficulty);
-			byte lastDifficulty = difficulty;
-			difficulty = pendingDifficulty;
-			moveIndex = frameDelays[pendingDifficulty];
+			map.setLevel(pendingColour);
+			byte previousColour = colour;
+			colour = pendingColour;
+			moveIndex = colourSpeeds[pendingColour];
 			if (state != STATE_FINISHED)
 			{
-				if (difficulty == 2)
+				if (colour == 2)
 				{
 					player.play(1);
 					widgets[3].setPosition(player.x, player.y);
@@ -2635,7 +2635,7 @@ public final class GameScreen
 				else
 				{
 					player.play(0);
-					if (lastDifficulty == 2)
+					if (previousColour == 2)
 					{
 						widgets[3].setPosition(player.x, player.y);
 						widgets[3].activate();
@@ -2645,7 +2645,7 @@ public final class GameScreen
 			}
 
 			// Hide or show the indicator:
-			if (difficulty != 0)
+			if (colour != 0)
 			{
 				indicatorSprite.visible = false;
 			}
@@ -2662,7 +2662,7 @@ public final class GameScreen
 		}
 		else
 		{
-			int index = rotatePhase;
+			int index = fadeStep;
 			if (index < 0)
 			{
 				index = -index;
@@ -2679,18 +2679,18 @@ public final class GameScreen
 			}
 			screen.setClip(0, 0, 320, 240);
 		}
-		rotatePhase++;
+		fadeStep++;
 	}
 
 	/**
 	 * Loads the tile images of the two colours.
 	 */
-	private void initSprites(int minLevel, int maxLevel)
+	private void loadTileSets(int colourA, int colourB)
 	{
 		// Unload current graphics that are unneeded:
 		for (int i = 0; i < 3; i++)
 		{
-			if (Background.tileImages[i] != null && i != minLevel && i != maxLevel)
+			if (Background.tileImages[i] != null && i != colourA && i != colourB)
 			{
 				Background.tileImages[i] = null;
 			}
@@ -2703,7 +2703,7 @@ public final class GameScreen
 		for (int i = 0; i < 3; i++)
 		{
 			// Load the tile set if not loaded yet:
-			if ((i == minLevel || i == maxLevel) && Background.tileImages[i] == null)
+			if ((i == colourA || i == colourB) && Background.tileImages[i] == null)
 			{
 				try
 				{
@@ -2790,19 +2790,19 @@ public final class GameScreen
 	/**
 	 * Ends play and starts the level summary.
 	 */
-	private void beginPlay()
+	private void startSummary()
 	{
 		prepareBuffer();
 		state = STATE_FINISHED;
-		phase = PHASE_TIME;
-		phaseOffsetA = -120;
-		phaseOffsetB = -120;
-		phaseOffsetC = -120;
-		phaseOffsetD = -180;
+		phase = PHASE_TITLE;
+		titleOffset = -120;
+		collectedLabelOffset = -120;
+		timeLabelOffset = -120;
+		totalLabelOffset = -180;
 		levelScore = 0;
 		totalScore = 0;
 		perfectBonus = 0;
-		maxCount = (short) (goalsReached + boxesPlaced + crateCount);
+		collectedCount = (short) (collectedA + collectedB + crateCount);
 		widgets[0].deactivate();
 		EffectSystem.clear();
 
@@ -2821,7 +2821,7 @@ public final class GameScreen
 		{
 			rotateCounter = 0;
 			snapRotation();
-			rotatePhase = 3;
+			fadeStep = 3;
 		}
 
 		paint(buffer.getGraphics(), true);
@@ -2841,41 +2841,41 @@ public final class GameScreen
 	{
 		if (code.equals("946"))
 		{
-			goalsReached = totalGoals;
-			boxesPlaced = totalBoxes;
+			collectedA = totalA;
+			collectedB = totalB;
 			crateCount = crateTotal;
 			transitionPending = true;
-			beginPlay();
-			rotatePhase = -2;
+			startSummary();
+			fadeStep = -2;
 			return;
 		}
 		if (code.equals("3245"))
 		{
-			paused = true;
+			gameOver = true;
 			finishLevel(player.x, player.y, true);
 			return;
 		}
 		if (code.equals("34625"))
 		{
 			// Finish the level and jump to the last one.
-			goalsReached = totalGoals;
-			boxesPlaced = totalBoxes;
+			collectedA = totalA;
+			collectedB = totalB;
 			crateCount = crateTotal;
 			transitionPending = true;
 			GameScreen2.selectedLevel = GameScreen2.levelCount - 1;
-			beginPlay();
-			rotatePhase = -2;
+			startSummary();
+			fadeStep = -2;
 		}
 	}
 
-	private void showMessage(int messageCode)
+	private void showHelp(int helpIndex)
 	{
 		ListMenu list = new ListMenu(0, 0, 320, 240, -1);
 
 		// Split the message into lines.
-		String[] display = TextRenderer.wrap(GameScreen2.helpStrings[messageCode], 300, 1);
+		String[] display = TextRenderer.wrap(GameScreen2.helpStrings[helpIndex], 300, 1);
 
-		switch (messageCode)
+		switch (helpIndex)
 		{
 			// Text only:
 			case 0:
@@ -2901,7 +2901,7 @@ public final class GameScreen
 			case 15:
 			case 17:
 			{
-				byte icon = levelCodeTable[sequenceRow][sequenceCol];
+				byte icon = helpSprites[sequenceRow][sequenceCol];
 
 				if (icon >= 0)
 				{
@@ -2914,7 +2914,7 @@ public final class GameScreen
 
 				// Now the text and optional image:
 				list.addStrings((byte) 2, display);
-				switch (messageCode)
+				switch (helpIndex)
 				{
 					case 2:
 						list.addItem(dialogBlank);
@@ -2955,7 +2955,7 @@ public final class GameScreen
 
 		// Limit the height:
 		dialogPanelHeight = list.totalHeight + 5;
-		if (messageCode != 4 && messageCode != 16)
+		if (helpIndex != 4 && helpIndex != 16)
 		{
 			if (dialogPanelHeight > 150)
 				dialogPanelHeight = 150;
@@ -3001,15 +3001,15 @@ public final class GameScreen
 
 		if (state != STATE_STARTING && state != STATE_FINISHED)
 		{
-			if (++sequenceCol >= levelSequence[sequenceRow].length)
+			if (++sequenceCol >= helpTexts[sequenceRow].length)
 			{
 				// Begin playing.
 				dialogShown = false;
-				state = STATE_ROTATING;
+				state = STATE_START_ANIMATION;
 				return;
 			}
 
-			showMessage(levelSequence[sequenceRow][sequenceCol]);
+			showHelp(helpTexts[sequenceRow][sequenceCol]);
 			return;
 		}
 

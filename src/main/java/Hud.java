@@ -70,12 +70,12 @@ public final class Hud {
     }
 
     // Turns the targets with the board (right = true)
-    public static void rotate(boolean flag) {
+    public static void rotate(boolean clockwise) {
         int size = map.columnCount();
         for (int i = targets.size(); --i >= 0;) {
             int[] target = (int[]) targets.elementAt(i);
             int col = target[0];
-            if (flag) {
+            if (clockwise) {
                 target[0] = size - target[1] - 1;
                 target[1] = col;
             } else {

@@ -10,7 +10,7 @@ public final class Spawner {
     private static final int beamLength = 48;
 
     private static Vector spawners = new Vector();
-    private static Sprite target;
+    private static Sprite laserSprite;
 
     private int rate;
     private int x;
@@ -30,8 +30,8 @@ public final class Spawner {
     }
 
     public static void setTarget(Sprite sprite) {
-        target = sprite;
-        target.play(0);
+        laserSprite = sprite;
+        laserSprite.play(0);
     }
 
     // Sweeps each laser around its cell
@@ -41,7 +41,7 @@ public final class Spawner {
             Spawner spawner = (Spawner) spawners.elementAt(i);
             spawner.angle = ((spawner.phase + frameCount * spawner.rate) % steps + steps) % steps;
         }
-        target.advance();
+        laserSprite.advance();
     }
 
     // Whether a box (packed as Sprite.getFlags gives it) at x, y touches a laser
@@ -70,26 +70,26 @@ public final class Spawner {
             int y = spawner.y + offsetY;
             g.setColor(0xFF3030);
             g.drawLine(x, y, x + (xs[spawner.angle] * beamLength >> 10), y + (ys[spawner.angle] * beamLength >> 10));
-            target.x = spawner.x;
-            target.y = spawner.y;
-            target.paint(g, offsetX, offsetY);
+            laserSprite.x = spawner.x;
+            laserSprite.y = spawner.y;
+            laserSprite.paint(g, offsetX, offsetY);
         }
     }
 
     // Turns the spawners and their angles with the board (right = true)
-    public static void rotate(boolean flag, int axis) {
+    public static void rotate(boolean clockwise, int mapSize) {
         int quarter = xs.length >> 2;
         for (int i = spawners.size(); --i >= 0;) {
             Spawner spawner = (Spawner) spawners.elementAt(i);
             int x = spawner.x;
-            if (flag) {
-                spawner.x = axis - spawner.y;
+            if (clockwise) {
+                spawner.x = mapSize - spawner.y;
                 spawner.y = x;
                 spawner.phase += quarter;
                 spawner.angle = (spawner.angle + quarter) % xs.length;
             } else {
                 spawner.x = spawner.y;
-                spawner.y = axis - x;
+                spawner.y = mapSize - x;
                 spawner.phase -= quarter;
                 spawner.angle = (spawner.angle + xs.length - quarter) % xs.length;
             }

@@ -27,7 +27,7 @@ public class LevelTest extends GameTestBase {
         type("#3245*");
         assertTrue(caught().isActive());
         waitFor(() -> level().state == GameScreen.STATE_ENDED, 10000);
-        assertEquals(2, (byte) (Byte) get(level(), "exitStage"));
+        assertEquals(2, (byte) (Byte) get(level(), "caughtStage"));
         assertTrue(!caught().isActive());
     }
 

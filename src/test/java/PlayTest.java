@@ -27,7 +27,7 @@ public class PlayTest extends GameTestBase {
         press(FIRE);
         assertTrue(level().dialogShown);
         press(SOFT_RIGHT);
-        waitFor(() -> level().state == GameScreen.STATE_ROTATING, 5000);
+        waitFor(() -> level().state == GameScreen.STATE_START_ANIMATION, 5000);
         waitFor(() -> level().state == GameScreen.STATE_PLAYING, 5000);
         // level 0 holds two bonus crates (kind 5), which a perfect level needs too
         assertEquals(2, (short) (Short) get(level(), "crateTotal"));
