@@ -745,14 +745,14 @@ public final class GameScreen
 						}
 						else if ((pendingInput & 0x40) == 0 && (pendingInput & 0x80) == 0)
 						{
-							int type2;
+							int currentType;
 
 							canMove = true;
 
 							// Check the current cell:
-							if ((type2 = map.cellType(cols, rows)) == 1 || type2 == 3)
+							if ((currentType = map.cellType(cols, rows)) == 1 || currentType == 3)
 							{
-								if (colour < 3 || type2 == 3)
+								if (colour < 3 || currentType == 3)
 								{
 									// Penalty for being blocked:
 									if (stuckCounter <= 0)
@@ -1060,12 +1060,11 @@ public final class GameScreen
 				exitSprite.visible = true;
 				if (neededA != 0 || neededB != 0)
 				{
-					String message = GameScreen2.strings[34];
+					message = GameScreen2.strings[34];
 
 					// Animate message in from right:
 					messageSpeed = 8;
 					messageX = 320;
-					this.message = message;
 					messageWidth = TextRenderer.textWidth(0, message);
 
 					if (GameScreen2.soundOn)
@@ -1654,7 +1653,7 @@ public final class GameScreen
 	/**
 	 * Queues a key press.
 	 */
-	public final void queueInput(int code, int keyPressed)
+	public final void queueInput(int action, int keys)
 	{
 		// No input during the start animation:
 		if (state == STATE_START_ANIMATION)
@@ -1662,39 +1661,36 @@ public final class GameScreen
 			return;
 		}
 
-		// Copy values:
-		int code2 = code, keyPressed2 = keyPressed;
-
 		// Translate these codes to game keys:
-		if (keyPressed2 == 0)
+		if (keys == 0)
 		{
-			switch (code2)
+			switch (action)
 			{
 				case 4096:
-					keyPressed2 = 64;
-					code2 = 0;
+					keys = 64;
+					action = 0;
 					break;
 
 				case 8192:
-					keyPressed2 = 8;
-					code2 = 0;
+					keys = 8;
+					action = 0;
 					break;
 
 				case 16384:
-					keyPressed2 = 128;
-					code2 = 0;
+					keys = 128;
+					action = 0;
 					break;
 			}
 		}
 
 		// If one of the matching keys is new, then it is queued:
-		if (keyPressed2 != 0 && (pendingInput & keyPressed2) == 0)
+		if (keys != 0 && (pendingInput & keys) == 0)
 		{
-			pendingInput += keyPressed2;
+			pendingInput += keys;
 		}
-		else if (code2 != 0 && (pendingInput & code2) == 0)
+		else if (action != 0 && (pendingInput & action) == 0)
 		{
-			pendingInput += code2;
+			pendingInput += action;
 		}
 	}
 
@@ -2151,19 +2147,16 @@ public final class GameScreen
 		
 		if (dialogShown)
 		{
-			// Get the dialog at full height.
-			int heightValue = dialogPanelHeight;
-
 			// Animate in:
 			if (--dialogTimer > 0)
 			{
 				dialogWidth = 310 / dialogTimer;
-				dialogHeight = heightValue / dialogTimer;
+				dialogHeight = dialogPanelHeight / dialogTimer;
 			}
 			else
 			{
 				dialogWidth = 310;
-				dialogHeight = heightValue;
+				dialogHeight = dialogPanelHeight;
 				if (dialogTimer == 0)
 				{
 					GameScreen2.frameColorIndex = 0;
