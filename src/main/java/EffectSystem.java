@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 public final class EffectSystem {
     private static Vector effects = new Vector();
     private static PatternFrame[] patterns;
-    private static ValueCurve[] animations;
-    public static ActorTrack[] objects;
+    private static ValueCurve[] curves;
+    public static ActorTrack[] tracks;
     private static FloorRenderer camera;
     private static Offset scratchPoint = new Offset();
-    private static int mirrorAxis;
+    private static int boardSize;
 
     private byte kind;
     private byte life;
@@ -29,27 +29,27 @@ public final class EffectSystem {
         effect.yFixed = y << 10;
         effect.layer = layer;
 
-        int flipX = 1;
+        int keepSignX = 1;
         if (dxB < 0) {
-            flipX = 0;
+            keepSignX = 0;
             int tmp = dxA;
             dxA = -dxB;
             dxB = -tmp;
         }
         int dx = GameScreen2.randomRange(dxA, dxB);
-        if (flipX == 0) {
+        if (keepSignX == 0) {
             dx = -dx;
         }
 
-        int flipY = 1;
+        int keepSignY = 1;
         if (dyB < 0) {
-            flipY = 0;
+            keepSignY = 0;
             int tmp = dyA;
             dyA = -dyB;
             dyB = -tmp;
         }
         int dy = GameScreen2.randomRange(dyA, dyB);
-        if (flipY == 0) {
+        if (keepSignY == 0) {
             dy = -dy;
         }
 
@@ -65,9 +65,9 @@ public final class EffectSystem {
     }
 
     public static void update() {
-        int length = objects.length;
+        int length = tracks.length;
         while (--length >= 0) {
-            objects[length].update();
+            tracks[length].update();
         }
 
         int size = effects.size();
@@ -91,8 +91,8 @@ public final class EffectSystem {
                 continue;
             }
 
-            ValueCurve curve = animations[effect.kind];
-            PatternFrame pattern = patterns[curve.kind];
+            ValueCurve curve = curves[effect.kind];
+            PatternFrame pattern = patterns[curve.patternIndex];
 
             switch (effect.kind) {
                 default:
@@ -119,9 +119,9 @@ public final class EffectSystem {
                         y = scratchPoint.y - offsetY;
                     }
                     if (v4 == 100 && v5 == 100) {
-                        pattern.draw(graphics, x + offsetX, y + offsetY, v0, v1, v2, v3, 3);
+                        pattern.draw(graphics, x + offsetX, y + offsetY, v0, v1, v2, v3, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        pattern.drawScaled(graphics, x + offsetX, y + offsetY, v0, v1, v2, v3, v4, v5, 3);
+                        pattern.drawScaled(graphics, x + offsetX, y + offsetY, v0, v1, v2, v3, v4, v5, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
                 case 0:
@@ -134,9 +134,9 @@ public final class EffectSystem {
                     int xb = effect.xFixed >> 10;
                     int yb = effect.yFixed >> 10;
                     if (v4b == 100 && v5b == 100) {
-                        pattern.draw(graphics, xb, yb, v0b, v1b, v2b, v3b, 3);
+                        pattern.draw(graphics, xb, yb, v0b, v1b, v2b, v3b, Graphics.HCENTER | Graphics.VCENTER);
                     } else {
-                        pattern.drawScaled(graphics, xb, yb, v0b, v1b, v2b, v3b, v4b, v5b, 3);
+                        pattern.drawScaled(graphics, xb, yb, v0b, v1b, v2b, v3b, v4b, v5b, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     break;
             }
@@ -158,15 +158,15 @@ public final class EffectSystem {
             }
 
             int curveCount = stream.readUnsignedByte();
-            animations = new ValueCurve[curveCount];
+            curves = new ValueCurve[curveCount];
             for (int i = 0; i < curveCount; i++) {
-                animations[i] = new ValueCurve(stream);
+                curves[i] = new ValueCurve(stream);
             }
 
             int trackCount = stream.readUnsignedByte();
-            objects = new ActorTrack[trackCount];
+            tracks = new ActorTrack[trackCount];
             for (int i = 0; i < trackCount; i++) {
-                objects[i] = new ActorTrack(stream);
+                tracks[i] = new ActorTrack(stream);
             }
 
             stream.close();
@@ -174,15 +174,15 @@ public final class EffectSystem {
         }
     }
 
-    public static void setCamera(FloorRenderer camera, int mirrorAxis) {
+    public static void setCamera(FloorRenderer camera, int boardSize) {
         EffectSystem.camera = camera;
-        EffectSystem.mirrorAxis = mirrorAxis;
+        EffectSystem.boardSize = boardSize;
     }
 
-    public static void mirror(boolean flip) {
-        int length = objects.length;
+    public static void rotate(boolean clockwise) {
+        int length = tracks.length;
         while (--length >= 0) {
-            ActorTrack track = objects[length];
+            ActorTrack track = tracks[length];
             if (!track.isActive()) {
                 continue;
             }
@@ -196,14 +196,14 @@ public final class EffectSystem {
                 case 7:
                 case 8:
                 case 11:
-                    if (flip) {
+                    if (clockwise) {
                         int oldY = track.yFixed;
                         track.yFixed = track.xFixed;
-                        track.xFixed = (mirrorAxis << 10) - oldY;
+                        track.xFixed = (boardSize << 10) - oldY;
                     } else {
                         int oldX = track.xFixed;
                         track.xFixed = track.yFixed;
-                        track.yFixed = (mirrorAxis << 10) - oldX;
+                        track.yFixed = (boardSize << 10) - oldX;
                     }
                     break;
             }
@@ -215,17 +215,17 @@ public final class EffectSystem {
             if (effect.kind == 0 || effect.kind == 7) {
                 continue;
             }
-            if (flip) {
+            if (clockwise) {
                 int oldY = effect.yFixed;
                 effect.yFixed = effect.xFixed;
-                effect.xFixed = (mirrorAxis << 10) - oldY;
+                effect.xFixed = (boardSize << 10) - oldY;
                 int oldDx = effect.dx;
                 effect.dx = -effect.dy;
                 effect.dy = oldDx;
             } else {
                 int oldX = effect.xFixed;
                 effect.xFixed = effect.yFixed;
-                effect.yFixed = (mirrorAxis << 10) - oldX;
+                effect.yFixed = (boardSize << 10) - oldX;
                 int oldDx = effect.dx;
                 effect.dx = effect.dy;
                 effect.dy = -oldDx;

@@ -326,7 +326,7 @@ public final class GameScreen
 	/** Frame of the last target spawn. */
 	private int lastTargetFrame;
 
-	private ActorTrack[] widgets = EffectSystem.objects;
+	private ActorTrack[] tracks = EffectSystem.tracks;
 
 	/** Sprites that finish their animation before removal. */
 	private Vector ephemera = new Vector();
@@ -535,9 +535,9 @@ public final class GameScreen
 		// Set the camera:
 		EffectSystem.setCamera(viewport, map.layerSize());
 
-		widgets[14].deactivate();
+		tracks[14].deactivate();
 		EffectSystem.clear();
-		widgets[0].activate();
+		tracks[0].activate();
 		prepareBuffer();
 		state = STATE_STARTING;
 		
@@ -855,8 +855,8 @@ public final class GameScreen
 										if (colour == 2)
 										{
 											sprite.play(2);
-											widgets[11].setPosition(sprite.x, sprite.y);
-											widgets[11].activate();
+											tracks[11].setPosition(sprite.x, sprite.y);
+											tracks[11].activate();
 
 											if (GameScreen2.soundOn)
 												SoundPlayer.playSound(6, 1);
@@ -999,11 +999,11 @@ public final class GameScreen
 			// The trail follows the player:
 			if (!gameOver && rotateCounter == 0)
 			{
-				widgets[0].setPosition(player.x, player.y + 12);
+				tracks[0].setPosition(player.x, player.y + 12);
 			}
 			else if (gameOver)
 			{
-				widgets[0].deactivate();
+				tracks[0].deactivate();
 			}
 
 			// Update life lost animation:
@@ -1108,13 +1108,13 @@ public final class GameScreen
 			EffectSystem.update();
 
 			// Caught effect:
-			if (!widgets[9].isActive() && caughtStage < 2)
+			if (!tracks[9].isActive() && caughtStage < 2)
 			{
 				caughtStage++;
 				int dx = GameScreen2.randomRange(-12, 12);
 				int dy = GameScreen2.randomRange(-12, 12);
-				widgets[9].setPosition(player.x + dx, player.y + dy);
-				widgets[9].activate();
+				tracks[9].setPosition(player.x + dx, player.y + dy);
+				tracks[9].activate();
 
 				if (caughtStage == 2)
 				{
@@ -1196,12 +1196,12 @@ public final class GameScreen
 		else if (state == STATE_FINISHED)
 		{
 			// Fireworks for a perfect level:
-			if (phase >= PHASE_TOTAL_LABEL && perfectBonus > 0 && !widgets[14].isActive())
+			if (phase >= PHASE_TOTAL_LABEL && perfectBonus > 0 && !tracks[14].isActive())
 			{
 				int x = GameScreen2.randomRange(10, 310);
 				int y = GameScreen2.randomRange(10, 230);
-				widgets[14].setPosition(x, y);
-				widgets[14].activate();
+				tracks[14].setPosition(x, y);
+				tracks[14].activate();
 			}
 			EffectSystem.update();
 
@@ -1276,7 +1276,7 @@ public final class GameScreen
 		// Snap the player to grid:
 		player.x = player.boxX * 24 + 12;
 		player.y = player.boxY * 24 + 12;
-		EffectSystem.mirror(flipped);
+		EffectSystem.rotate(flipped);
 		Spawner.rotate(flipped, map.layerSize());
 
 		// Reset the map:
@@ -1432,8 +1432,8 @@ public final class GameScreen
 					board[sprite.boxY & 0xff][sprite.boxX & 0xff] = null;
 
 					// Graphical effect:
-					widgets[12].setPosition(sprite.x, sprite.y);
-					widgets[12].activate();
+					tracks[12].setPosition(sprite.x, sprite.y);
+					tracks[12].activate();
 
 					if (GameScreen2.soundOn)
 					{
@@ -1498,8 +1498,8 @@ public final class GameScreen
 					pendingColour = colour;
 					fadeStep = -2;
 
-					widgets[13].setPosition(sprite.x, sprite.y);
-					widgets[13].activate();
+					tracks[13].setPosition(sprite.x, sprite.y);
+					tracks[13].activate();
 					return;
 				}
 
@@ -1511,8 +1511,8 @@ public final class GameScreen
 					ephemera.addElement(sprite);
 					board[sprite.boxY & 0xff][sprite.boxX & 0xff] = null;
 
-					widgets[13].setPosition(sprite.x, sprite.y);
-					widgets[13].activate();
+					tracks[13].setPosition(sprite.x, sprite.y);
+					tracks[13].activate();
 					return;
 				}
 
@@ -1529,8 +1529,8 @@ public final class GameScreen
 					pendingColour = colour;
 					fadeStep = -2;
 
-					widgets[13].setPosition(sprite.x, sprite.y);
-					widgets[13].activate();
+					tracks[13].setPosition(sprite.x, sprite.y);
+					tracks[13].activate();
 					return;
 				}
 
@@ -1546,8 +1546,8 @@ public final class GameScreen
 					shieldEnd = frameCount + powerUpFrames;
 					shieldSprite.play(0);
 
-					widgets[13].setPosition(sprite.x, sprite.y);
-					widgets[13].activate();
+					tracks[13].setPosition(sprite.x, sprite.y);
+					tracks[13].activate();
 					break;
 				}
 			}
@@ -1593,9 +1593,9 @@ public final class GameScreen
 			}
 
 			// Graphical effect:
-			widgets[2].setPosition(player.x, player.y - 12);
-			widgets[2].activate();
-			widgets[2].tick();
+			tracks[2].setPosition(player.x, player.y - 12);
+			tracks[2].activate();
+			tracks[2].tick();
 		}
 	}
 
@@ -1607,8 +1607,8 @@ public final class GameScreen
 		if (caught)
 		{
 			// Pop effect and stop gameplay:
-			widgets[9].setPosition(x, y);
-			widgets[9].activate();
+			tracks[9].setPosition(x, y);
+			tracks[9].activate();
 			gameOver = true;
 
 			startShake(true);
@@ -1617,8 +1617,8 @@ public final class GameScreen
 		else
 		{
 			// Explosion effect:
-			widgets[10].setPosition(x, y);
-			widgets[10].activate();
+			tracks[10].setPosition(x, y);
+			tracks[10].activate();
 
 			startShake(false);
 		}
@@ -2206,9 +2206,9 @@ public final class GameScreen
 			if (i == stock - 1 && deathAnim > 0)
 			{
 				g.drawRegion(GameScreen2.images[18], 0, 0, 7, deathAnim, 0, 313, i * 78 + 7, Graphics.TOP | Graphics.RIGHT);
-				widgets[1].activate();
-				widgets[1].setPosition(309, i * 78 + 7 + deathAnim);
-				widgets[1].tick();
+				tracks[1].activate();
+				tracks[1].setPosition(309, i * 78 + 7 + deathAnim);
+				tracks[1].tick();
 			}
 			else
 			{
@@ -2218,7 +2218,7 @@ public final class GameScreen
 
 		if (deathAnim <= 0)
 		{
-			widgets[1].deactivate();
+			tracks[1].deactivate();
 		}
 
 		// Time left:
@@ -2621,18 +2621,18 @@ public final class GameScreen
 				if (colour == 2)
 				{
 					player.play(1);
-					widgets[3].setPosition(player.x, player.y);
-					widgets[3].activate();
-					widgets[3].tick();
+					tracks[3].setPosition(player.x, player.y);
+					tracks[3].activate();
+					tracks[3].tick();
 				}
 				else
 				{
 					player.play(0);
 					if (previousColour == 2)
 					{
-						widgets[3].setPosition(player.x, player.y);
-						widgets[3].activate();
-						widgets[3].tick();
+						tracks[3].setPosition(player.x, player.y);
+						tracks[3].activate();
+						tracks[3].tick();
 					}
 				}
 			}
@@ -2765,9 +2765,9 @@ public final class GameScreen
 		kind -= 2;
 		kind += 4;
 
-		widgets[kind].setPosition(x, y);
-		widgets[kind].activate();
-		widgets[kind].tick();
+		tracks[kind].setPosition(x, y);
+		tracks[kind].activate();
+		tracks[kind].tick();
 	}
 
 	/**
@@ -2796,7 +2796,7 @@ public final class GameScreen
 		totalScore = 0;
 		perfectBonus = 0;
 		collectedCount = (short) (collectedA + collectedB + crateCount);
-		widgets[0].deactivate();
+		tracks[0].deactivate();
 		EffectSystem.clear();
 
 		if (GameScreen2.soundOn)

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 public final class ValueCurve {
-	public byte kind;
+	public byte patternIndex;
 	private boolean[] enabled = new boolean[6];
 	private short[] lowIn = new short[6];
 	private short[] highIn = new short[6];
@@ -10,7 +10,7 @@ public final class ValueCurve {
 
 	public ValueCurve(DataInputStream stream) {
 		try {
-			this.kind = stream.readByte();
+			this.patternIndex = stream.readByte();
 			byte mask = stream.readByte();
 
 			int i;
@@ -43,9 +43,8 @@ public final class ValueCurve {
 			} else if (percent >= this.highIn[index]) {
 				return this.highOut[index];
 			} else {
-				max = (this.highOut[index] - this.lowOut[index]) * (percent - this.lowIn[index]) / (this.highIn[index]
-						- this.lowIn[index]);
-				return this.lowOut[index] + max;
+				return this.lowOut[index] + (this.highOut[index] - this.lowOut[index]) * (percent - this.lowIn[index])
+						/ (this.highIn[index] - this.lowIn[index]);
 			}
 		}
 	}

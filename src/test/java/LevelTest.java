@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends GameTestBase {
     private static ActorTrack caught() {
-        return EffectSystem.objects[9];
+        return EffectSystem.tracks[9];
     }
 
     /** Plays the level and finishes it with every crate collected (code 946). */
@@ -62,7 +62,7 @@ public class LevelTest extends GameTestBase {
     @Test
     public void e_perfectSummaryThenOkLoadsNextLevel() {
         finishWithCode();
-        waitFor(() -> EffectSystem.objects[14].isActive(), 10000);
+        waitFor(() -> EffectSystem.tracks[14].isActive(), 10000);
         assertEquals(10000, GameScreen.perfectBonus);
         waitFor(() -> level().dialogShown, 10000);
         press(FIRE);
