@@ -117,9 +117,8 @@ public final class FloorRenderer {
         rotateMatrix.rotate(angle, 0.0F, 0.0F, 1.0F);
         inverseRotate.identity();
         inverseRotate.rotate(-angle, 0.0F, 0.0F, 1.0F);
-        FloorRenderer renderer = this;
         if (currentAngle != 0) {
-            if (renderer.currentAngle == 90 || renderer.currentAngle == 180 || renderer.currentAngle == 270) {
+            if (this.currentAngle == 90 || this.currentAngle == 180 || this.currentAngle == 270) {
                 return;
             }
 
@@ -138,32 +137,32 @@ public final class FloorRenderer {
             int minY = Integer.MAX_VALUE;
             int maxY = Integer.MIN_VALUE;
             for (int k = 0; k < 4; k++) {
-                renderer.project(corners[k], corners[k]);
+                this.project(corners[k], corners[k]);
                 minY = Math.min(minY, corners[k].y);
                 maxY = Math.max(maxY, corners[k].y);
             }
 
             int top = Math.max(0, minY);
-            int bottom = Math.min(renderer.height - 1, maxY);
+            int bottom = Math.min(this.height - 1, maxY);
 
             for (int y = top; y <= bottom; y++) {
-                renderer.spanStart[y] = renderer.width;
-                renderer.spanEnd[y] = 0;
+                this.spanStart[y] = this.width;
+                this.spanEnd[y] = 0;
             }
 
-            renderer.addEdge(corners[0].x, corners[0].y, corners[1].x, corners[1].y, srcCorners[0].x, srcCorners[0].y, srcCorners[1].x, srcCorners[1].y);
-            renderer.addEdge(corners[1].x, corners[1].y, corners[2].x, corners[2].y, srcCorners[1].x, srcCorners[1].y, srcCorners[2].x, srcCorners[2].y);
-            renderer.addEdge(corners[2].x, corners[2].y, corners[3].x, corners[3].y, srcCorners[2].x, srcCorners[2].y, srcCorners[3].x, srcCorners[3].y);
-            renderer.addEdge(corners[3].x, corners[3].y, corners[0].x, corners[0].y, srcCorners[3].x, srcCorners[3].y, srcCorners[0].x, srcCorners[0].y);
+            this.addEdge(corners[0].x, corners[0].y, corners[1].x, corners[1].y, srcCorners[0].x, srcCorners[0].y, srcCorners[1].x, srcCorners[1].y);
+            this.addEdge(corners[1].x, corners[1].y, corners[2].x, corners[2].y, srcCorners[1].x, srcCorners[1].y, srcCorners[2].x, srcCorners[2].y);
+            this.addEdge(corners[2].x, corners[2].y, corners[3].x, corners[3].y, srcCorners[2].x, srcCorners[2].y, srcCorners[3].x, srcCorners[3].y);
+            this.addEdge(corners[3].x, corners[3].y, corners[0].x, corners[0].y, srcCorners[3].x, srcCorners[3].y, srcCorners[0].x, srcCorners[0].y);
 
-            int[] pixels = renderer.pixels;
-            int[][] texture = renderer.texture;
-            int[] spanStart = renderer.spanStart;
-            int[] spanEnd = renderer.spanEnd;
-            int[] srcX = renderer.srcX;
-            int[] srcY = renderer.srcY;
-            int[] texEndX = renderer.texEndX;
-            int[] texEndY = renderer.texEndY;
+            int[] pixels = this.pixels;
+            int[][] texture = this.texture;
+            int[] spanStart = this.spanStart;
+            int[] spanEnd = this.spanEnd;
+            int[] srcX = this.srcX;
+            int[] srcY = this.srcY;
+            int[] texEndX = this.texEndX;
+            int[] texEndY = this.texEndY;
 
             int dst = 0;
             int row = 0;
@@ -171,17 +170,17 @@ public final class FloorRenderer {
                 int start = spanStart[row];
                 int end = spanEnd[row];
                 if (start > end) {
-                    System.arraycopy(renderer.background, 0, pixels, dst, renderer.width);
-                    dst += renderer.width;
+                    System.arraycopy(this.background, 0, pixels, dst, this.width);
+                    dst += this.width;
                     row++;
                     continue;
                 }
 
                 int x0 = Math.max(0, start);
-                int x1 = Math.min(end, renderer.width - 1);
+                int x1 = Math.min(end, this.width - 1);
 
                 if (x0 > 0) {
-                    System.arraycopy(renderer.background, 0, pixels, dst, x0);
+                    System.arraycopy(this.background, 0, pixels, dst, x0);
                     dst += x0;
                 }
 
@@ -205,8 +204,8 @@ public final class FloorRenderer {
                 }
 
                 int pad;
-                if ((pad = renderer.width - (x1 + 1)) > 0) {
-                    System.arraycopy(renderer.background, 0, pixels, dst, pad);
+                if ((pad = this.width - (x1 + 1)) > 0) {
+                    System.arraycopy(this.background, 0, pixels, dst, pad);
                     dst += pad;
                 }
 
@@ -219,10 +218,8 @@ public final class FloorRenderer {
         if (angle == 0 || angle == 90 || angle == 180 || angle == 270) {
             switch (angle) {
                 case 0:
-                    Offset from = src;
-                    Offset to = dst;
-                    dst.x = from.x;
-                    to.y = from.y;
+                    dst.x = src.x;
+                    dst.y = src.y;
                     break;
                 case 90:
                     dst.set(src.y, 240 - src.x);
@@ -234,9 +231,6 @@ public final class FloorRenderer {
                     dst.set(240 - src.y, src.x);
                     break;
             }
-            Offset out = dst;
-            dst.x = dst.x;
-            out.y = out.y;
             return;
         }
 
