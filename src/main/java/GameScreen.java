@@ -723,7 +723,7 @@ public final class GameScreen
 						player.y -= moveStep;
 
 						// Check if player collides with lasers:
-						if (Spawner.hits(player.getFlags(), player.x, player.y))
+						if (Spawner.hits(player.getBounds(), player.x, player.y))
 							playerDied();
 
 						// Check if movement is done.
@@ -895,7 +895,7 @@ public final class GameScreen
 							}
 
 							// Check if player collides with lasers:
-							if (Spawner.hits(player.getFlags(), player.x, player.y))
+							if (Spawner.hits(player.getBounds(), player.x, player.y))
 								playerDied();
 
 							if (colour == 0)
@@ -1150,7 +1150,7 @@ public final class GameScreen
 			if (shielded)
 			{
 				// Warn before the shield ends:
-				if (shieldSprite.frame == 0 && frameCount > shieldEnd - shieldWarningFrames)
+				if (shieldSprite.animation == 0 && frameCount > shieldEnd - shieldWarningFrames)
 				{
 					shieldSprite.play(1);
 				}
@@ -1362,7 +1362,7 @@ public final class GameScreen
 							case 12:
 							{
 								// Unless already broken:
-								if (sprite.frame != 2)
+								if (sprite.animation != 2)
 								{
 									if (pendingColour == 3)
 									{
@@ -1394,7 +1394,7 @@ public final class GameScreen
 		{
 			Sprite sprite = (Sprite)obj;
 
-			if (sprite.kind == hudIcons[colourA].kind && sprite.frame != 1)
+			if (sprite.kind == hudIcons[colourA].kind && sprite.animation != 1)
 			{
 				collectedA++;
 
@@ -1406,7 +1406,7 @@ public final class GameScreen
 				}
 			}
 
-			if (sprite.kind == hudIcons[colourB].kind && sprite.frame != 1)
+			if (sprite.kind == hudIcons[colourB].kind && sprite.animation != 1)
 			{
 				collectedB++;
 

@@ -102,7 +102,7 @@ public final class MenuItem {
 
 				case 5:
 					if ((Sprite) this.value != null) {
-						return (byte) ((Sprite) this.value).getFlags();
+						return (byte) ((Sprite) this.value).getBounds();
 					}
 					break;
 
@@ -120,7 +120,7 @@ public final class MenuItem {
 			int spriteHeight = 0;
 			int imageHeight = 0;
 			if ((Sprite) this.value != null) {
-				spriteHeight = ((Sprite) this.value).getFlags() & 0xff;
+				spriteHeight = ((Sprite) this.value).getBounds() & 0xff;
 			}
 
 			if ((Image) this.secondary != null) {
@@ -161,7 +161,7 @@ public final class MenuItem {
 
 				case 5:
 					if ((Sprite) this.value != null) {
-						return (byte) (((Sprite) this.value).getFlags() >> 8);
+						return (byte) (((Sprite) this.value).getBounds() >> 8);
 					}
 					break;
 
@@ -172,7 +172,7 @@ public final class MenuItem {
 			int spriteWidth = 0;
 			int imageWidth = 0;
 			if ((Sprite) this.value != null) {
-				spriteWidth = ((Sprite) this.value).getFlags() >> 8 & 0xff;
+				spriteWidth = ((Sprite) this.value).getBounds() >> 8 & 0xff;
 			}
 
 			if ((Image) this.secondary != null) {

@@ -82,9 +82,9 @@ public final class ResourceLoader {
         }
         sprite.frameTimer = 0;
         if (frame + 1 < delays[animation].length) {
-            sprite.variant = frame + 1;
+            sprite.frame = frame + 1;
         } else if (loops[animation]) {
-            sprite.variant = 0;
+            sprite.frame = 0;
         } else {
             // a one-shot animation ends hidden
             sprite.playing = false;

@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -16,7 +15,7 @@ public final class SoundPlayer implements PlayerListener {
 	private static Player player;
 	private static int currentSound = -1;
 	private static byte volume = 50;
-	public static byte playMode = (byte) 2;
+	public static byte playMode = 2;
 	private static SoundPlayer instance = new SoundPlayer();
 	private static SoundChannel[] channels;
 	private static byte soundCount;
@@ -27,7 +26,7 @@ public final class SoundPlayer implements PlayerListener {
 
 	public static void loadSounds() {
 		try {
-			DataInputStream stream = new DataInputStream(((Object) Main.instance).getClass().getResourceAsStream("/s"));
+			DataInputStream stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("/s"));
 			soundData = new byte[soundCount = stream.readByte()][];
 			soundTypes = new byte[soundCount];
 
@@ -83,11 +82,11 @@ public final class SoundPlayer implements PlayerListener {
 				newPlayer.addPlayerListener(instance);
 
 				// wait until the player reports PREFETCHED
-				while (newPlayer.getState() != 300) {
+				while (newPlayer.getState() != Player.PREFETCHED) {
 				}
 
 				newPlayer.setLoopCount(loopCount);
-				volumeControl = (VolumeControl) ((Controllable) newPlayer).getControl("VolumeControl");
+				volumeControl = (VolumeControl) newPlayer.getControl("VolumeControl");
 				volumeControl.setLevel(volume);
 				newPlayer.start();
 				player = newPlayer;

@@ -44,7 +44,7 @@ public final class Spawner {
         laserSprite.advance();
     }
 
-    // Whether a box (packed as Sprite.getFlags gives it) at x, y touches a laser
+    // Whether a box (packed as Sprite.getBounds gives it) at x, y touches a laser
     public static boolean hits(int bounds, int x, int y) {
         int left = x + (bounds >> 24);
         int top = y + (byte) (bounds >> 16);

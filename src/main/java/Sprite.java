@@ -1,11 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-    private static Graphics graphics;
-
     private ResourceLoader table;
+    public int animation;
     public int frame;
-    public int variant;
     public boolean playing;
     public int x;
     public int y;
@@ -15,7 +13,7 @@ public class Sprite {
     public byte size = 8;
     private byte initialVariant;
     private byte originX;
-    private byte hitOffset;
+    private byte drawVariant;
     public int kind;
     public byte boxX;
     public byte boxY;
@@ -24,7 +22,7 @@ public class Sprite {
         table = ResourceLoader.get(kind, 0, 0);
         initialVariant = 0;
         originX = 0;
-        hitOffset = 0;
+        drawVariant = 0;
         this.kind = kind;
         reset();
     }
@@ -36,41 +34,41 @@ public class Sprite {
             variant = 0;
         }
         originX = 0;
-        hitOffset = (byte) variant;
+        drawVariant = (byte) variant;
         this.kind = kind;
         reset();
     }
 
     public void reset() {
+        animation = -1;
         frame = -1;
-        variant = -1;
         playing = false;
     }
 
-    public final void play(int frame) {
-        this.frame = frame;
-        this.variant = 0;
+    public final void play(int animation) {
+        this.animation = animation;
+        this.frame = 0;
         frameTimer = 0;
         frameDelay = 0;
         playing = true;
     }
 
-    public final void setFrame(int frame, int variant) {
+    public final void setFrame(int animation, int frame) {
+        this.animation = animation;
         this.frame = frame;
-        this.variant = variant;
         frameTimer = 0;
         frameDelay = 0;
         playing = false;
     }
 
-    public final void setFrameKeep(int frame, int variant) {
+    public final void setFrameKeep(int animation, int frame) {
+        this.animation = animation;
         this.frame = frame;
-        this.variant = variant;
     }
 
     public final void advance() {
-        if (frame >= 0 && playing) {
-            table.animate(this, frame, variant);
+        if (animation >= 0 && playing) {
+            table.animate(this, animation, frame);
         }
     }
 
@@ -78,29 +76,28 @@ public class Sprite {
         if (!visible) {
             return;
         }
-        graphics = GameScreen2.graphics;
-        table.draw(graphics, x + offsetX, y + offsetY, frame, variant, size, 0, hitOffset, (byte) 0);
+        table.draw(GameScreen2.graphics, x + offsetX, y + offsetY, animation, frame, size, 0, drawVariant, (byte) 0);
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
         if (!visible) {
             return;
         }
-        table.draw(graphics, x + offsetX, y + offsetY, frame, variant, size, 0, hitOffset, (byte) 0);
+        table.draw(graphics, x + offsetX, y + offsetY, animation, frame, size, 0, drawVariant, (byte) 0);
     }
 
     public final void resetFrame() {
         table.resetAnimation(initialVariant, 0);
     }
 
-    public final int getFlags() {
-        return table.getBounds(frame, variant);
+    public final int getBounds() {
+        return table.getBounds(animation, frame);
     }
 
     public final boolean collidesWith(Sprite other) {
         // Bounds are packed as x, y, width, height bytes from high to low
-        int boxA = table.getBounds(frame, variant);
-        int boxB = other.table.getBounds(other.frame, other.variant);
+        int boxA = table.getBounds(animation, frame);
+        int boxB = other.table.getBounds(other.animation, other.frame);
 
         int left = x + (boxA >> 24);
         int top = y + (byte) (boxA >> 16);
@@ -112,12 +109,12 @@ public class Sprite {
         byte otherWidth = (byte) (boxB >> 8);
         byte otherHeight = (byte) boxB;
 
-        int flagsA = table.getFlip(frame, variant);
-        int flagsB = other.table.getFlip(other.frame, other.variant);
-        if (flagsA == 1 && size == 4) {
+        int flipA = table.getFlip(animation, frame);
+        int flipB = other.table.getFlip(other.animation, other.frame);
+        if (flipA == 1 && size == 4) {
             left = x + (byte) (-(boxA >> 24) - width - 1);
         }
-        if (flagsB == 1 && other.size == 4) {
+        if (flipB == 1 && other.size == 4) {
             otherLeft = other.x + (byte) (-(boxB >> 24) - otherWidth - 1);
         }
 
