@@ -171,7 +171,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         currentScreen = menu2;
         layoutScreen(currentScreen);
         this.currentScreen = mainMenu;
-        ListMenu.scrollStep = 0;
+        ListMenu.buttonSlideStep = 0;
         if (super.getWidth() != 320) {
             sizeChanged(240, 320);
         }
@@ -405,7 +405,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 MenuItem btnRight = new MenuItem((byte) 1, strings[6]);
                 menu.leftButton = btnLeft;
                 menu.rightButton = btnRight;
-                menu.leftButton.parent = menu;
+                menu.leftButton.target = menu;
                 menu.listener = this;
                 menu.hintMode = 15;
                 menu.layout();
@@ -482,18 +482,18 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.settingsMenu.addItem(this.soundToggle);
         this.soundModeItem = new MenuItem((byte) 4, new String[]{strings[25], strings[26], strings[27]});
         this.soundModeItem.setLabelIndex(24);
-        this.soundModeItem.frameIndex = SoundPlayer.playMode;
+        this.soundModeItem.optionIndex = SoundPlayer.playMode;
         this.settingsMenu.addItem(this.soundModeItem);
         this.vibrateToggle = new MenuItem((byte) 4, new int[]{22, 21});
         this.vibrateToggle.setLabelIndex(18);
-        this.vibrateToggle.frameIndex = (byte) (vibrateOn ? 1 : 0);
+        this.vibrateToggle.optionIndex = (byte) (vibrateOn ? 1 : 0);
         this.settingsMenu.addItem(this.vibrateToggle);
         int[] langLabels = new int[this.languageCount];
         for (int i = 1; i < this.languageCount; ++i) {
             langLabels[i] = 0;
         }
         this.languageItem = new MenuItem((byte) 4, langLabels);
-        this.languageItem.frameIndex = languageIndex;
+        this.languageItem.optionIndex = languageIndex;
         this.languageItem.setLabelIndex(19);
         this.settingsMenu.addItem(this.languageItem);
         this.resetItem = new MenuItem(20);
@@ -618,7 +618,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     if (hl.pendingAction == 2 && !hl.gameplay.transitionPending) {
                         hl.pauseMenu.layout();
                         hl.layoutScreen(hl.pauseMenu);
-                        ListMenu.scrollOffset = -20;
+                        ListMenu.buttonSlide = -20;
                         hl.currentScreen = hl.mainMenu;
                         hl.scrollPosX = hl.targetX;
                         hl.boxHeight = hl.targetBoxHeight;
@@ -832,14 +832,14 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                         hl2.scrollSpeedY = 0;
                     }
                     // box animation finished: switch to the target screen
-                    if (hl2.scrollSpeedX == 0 && hl2.boxSpeedH == 0 && hl2.scrollSpeedY == 0 && !hl2.currentScreen.equals(hl2.menuScreen) && ListMenu.scrollOffset <= -18) {
+                    if (hl2.scrollSpeedX == 0 && hl2.boxSpeedH == 0 && hl2.scrollSpeedY == 0 && !hl2.currentScreen.equals(hl2.menuScreen) && ListMenu.buttonSlide <= -18) {
                         if (hl2.currentScreen.hintMode == 1) {
                             hl2.currentScreen.releaseItems();
                         }
                         hl2.currentScreen = hl2.menuScreen;
                         GameScreen2.frameColorIndex = 0;
                         GameScreen2.frameColorStep = 1;
-                        ListMenu.scrollStep = 2;
+                        ListMenu.buttonSlideStep = 2;
                         hl2.scrollPosY = hl2.targetPosY;
                         hl2.boxHeight = hl2.targetBoxHeight;
                     }
@@ -981,14 +981,14 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         switch (menu.hintMode) {
             case -1: {
                 if (item.equals(menu.rightButton)) {
-                    this.layoutScreen(menu.rightButton.parent);
+                    this.layoutScreen(menu.rightButton.target);
                     break;
                 }
-                if (menu.leftButton.parent != null) {
-                    this.layoutScreen(menu.leftButton.parent);
+                if (menu.leftButton.target != null) {
+                    this.layoutScreen(menu.leftButton.target);
                     break;
                 }
-                if (menu.leftButton.charSpacing == 1) {
+                if (menu.leftButton.confirmAction == 1) {
                     this.flashScreen(false);
                     this.currentScreen = this.buildExitScreen();
                     this.flashScreen(true);
@@ -1008,7 +1008,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 } else {
                     soundOn = true;
                     SoundPlayer.playSound(0, -1);
-                    this.soundToggle.frameIndex = (byte) (SoundPlayer.getVolume() / 25);
+                    this.soundToggle.optionIndex = (byte) (SoundPlayer.getVolume() / 25);
                 }
                 this.layoutScreen(this.mainMenu);
                 break;
@@ -1028,12 +1028,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                         selectedLevel = 0;
                         unlockedLevels = 0;
                         this.state = 8;
-                        ListMenu.scrollOffset = -20;
+                        ListMenu.buttonSlide = -20;
                     } else {
                         ListMenu menu2;
-                        (menu2 = this.buildDialog(0, 0, 320, 47, null, this.mainMenu)).leftButton.parent = menu2;
+                        (menu2 = this.buildDialog(0, 0, 320, 47, null, this.mainMenu)).leftButton.target = menu2;
                         this.layoutScreen(menu2);
-                        this.menuScreen.leftButton.charSpacing = 5;
+                        this.menuScreen.leftButton.confirmAction = 5;
                     }
                     replaying = false;
                     break;
@@ -1042,7 +1042,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     this.state = 8;
                     replaying = false;
                     selectedLevel = unlockedLevels;
-                    ListMenu.scrollOffset = -20;
+                    ListMenu.buttonSlide = -20;
                     break;
                 }
                 if (item.equals(this.scoresItem)) {
@@ -1094,18 +1094,18 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (item.equals(this.exitItem) || item.equals(menu.rightButton)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.mainMenu));
-                    this.menuScreen.leftButton.charSpacing = 1;
+                    this.menuScreen.leftButton.confirmAction = 1;
                     break;
                 }
                 if (!item.equals(this.buyItem)) break;
                 this.layoutScreen(this.buildDialog(0, 0, 320, 57, null, this.mainMenu));
-                this.menuScreen.leftButton.parent = this.menuScreen;
-                this.menuScreen.leftButton.charSpacing = 6;
+                this.menuScreen.leftButton.target = this.menuScreen;
+                this.menuScreen.leftButton.confirmAction = 6;
                 break;
             }
             case 3:
             case 4: {
-                this.layoutScreen(menu.rightButton.parent);
+                this.layoutScreen(menu.rightButton.target);
                 break;
             }
             case 5: {
@@ -1137,12 +1137,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (item.equals(this.exitItem)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.pauseMenu));
-                    this.menuScreen.leftButton.charSpacing = 1;
+                    this.menuScreen.leftButton.confirmAction = 1;
                     break;
                 }
                 if (!item.equals(this.helpItem)) break;
                 this.layoutScreen(this.buildDialog(0, 0, 320, 16, this.mainMenu, this.pauseMenu));
-                this.menuScreen.leftButton.charSpacing = 3;
+                this.menuScreen.leftButton.confirmAction = 3;
                 break;
             }
             case 6: {
@@ -1160,12 +1160,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (item.equals(this.resetItem)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, this.settingsMenu, this.settingsMenu));
-                    this.menuScreen.leftButton.charSpacing = 2;
+                    this.menuScreen.leftButton.confirmAction = 2;
                     break;
                 }
                 MenuItem sliderItem = (MenuItem) menu.items.elementAt(menu.selectedIndex);
-                sliderItem.cycleFrame(16384);
-                this.onSliderChanged(sliderItem, sliderItem.frameIndex);
+                sliderItem.cycleOption(16384);
+                this.onSliderChanged(sliderItem, sliderItem.optionIndex);
                 break;
             }
             case 9: {
@@ -1175,7 +1175,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     selectedLevel = menu.selectedIndex;
                     this.lastLevel = selectedLevel;
                     this.state = 8;
-                    ListMenu.scrollOffset = -20;
+                    ListMenu.buttonSlide = -20;
                 }
                 replaying = true;
                 break;
@@ -1205,7 +1205,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
         }
         // follow-up action of the confirmed dialog
-        switch (item.charSpacing) {
+        switch (item.confirmAction) {
             case 2: {
                 GameScreen2.resetRecords();
                 GameScreen2.saveRecords(1);
@@ -1223,7 +1223,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 this.mainMenu.layout();
                 selectedLevel = 0;
                 this.state = 8;
-                ListMenu.scrollOffset = -20;
+                ListMenu.buttonSlide = -20;
                 break;
             }
             case 3: {
@@ -1276,7 +1276,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         if (slider.equals(this.languageItem)) {
             byte oldLang = languageIndex;
             languageIndex = (byte) value;
-            byte vibrateIndex = this.soundToggle.frameIndex;
+            byte vibrateIndex = this.soundToggle.optionIndex;
             byte newCode = this.languageCodes[languageIndex];
             byte oldCode = this.languageCodes[oldLang];
             if (newCode == 10 || newCode == 11 || oldCode == 10 || oldCode == 11) {
@@ -1287,7 +1287,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.buildSettingsItems();
             this.buildHelpScreen();
             this.buildAboutScreen();
-            this.soundToggle.frameIndex = vibrateIndex;
+            this.soundToggle.optionIndex = vibrateIndex;
             GameScreen2 g = this;
             Vector items = g.mainMenu.items;
             Vector vector = items;
@@ -1396,7 +1396,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.scrollPosX = this.targetX;
         this.boxHeight = this.targetBoxHeight;
         this.state = 8;
-        ListMenu.scrollOffset = -20;
+        ListMenu.buttonSlide = -20;
     }
 
     private int mapKeyToAction(int code) {
@@ -1430,7 +1430,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.flashScreen(false);
         GameScreen2.drawBackground();
         this.state = 6;
-        ListMenu.scrollOffset = 0;
+        ListMenu.buttonSlide = 0;
         if (success) {
             levelScores[selectedLevel] = Math.max(levelScores[selectedLevel], GameScreen.totalScore);
             if (selectedLevel >= unlockedLevels) {
@@ -1453,8 +1453,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.gameplay = null;
             this.layoutScreen(this.mainMenu);
             this.currentScreen = this.menuScreen;
-            ListMenu.scrollOffset = -20;
-            ListMenu.scrollStep = 2;
+            ListMenu.buttonSlide = -20;
+            ListMenu.buttonSlideStep = 2;
             this.flashScreen(true);
             if (soundOn) {
                 SoundPlayer.playSound(0, -1);
@@ -1481,8 +1481,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
             this.currentScreen = this.menuScreen;
-            ListMenu.scrollOffset = -20;
-            ListMenu.scrollStep = 2;
+            ListMenu.buttonSlide = -20;
+            ListMenu.buttonSlideStep = 2;
             this.continueItem.setVisible(false);
             this.mainMenu.layout();
             selectedLevel = -1;
@@ -1497,7 +1497,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.scrollPosX = this.targetX;
             this.boxHeight = this.targetBoxHeight;
             this.scrollPosY = this.targetPosY;
-            ListMenu.scrollOffset = -20;
+            ListMenu.buttonSlide = -20;
         } else {
             // all levels finished
             GameScreen2 hl = this;
@@ -1519,8 +1519,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
             this.currentScreen = this.menuScreen;
-            ListMenu.scrollOffset = -20;
-            ListMenu.scrollStep = 2;
+            ListMenu.buttonSlide = -20;
+            ListMenu.buttonSlideStep = 2;
             this.continueItem.setVisible(false);
             this.mainMenu.layout();
             selectedLevel = -1;
@@ -1613,7 +1613,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.scrollSpeedX = (this.targetX - this.scrollPosX) / 9;
         this.boxSpeedH = (this.targetBoxHeight - this.boxHeight) / 9;
         this.scrollSpeedY = (this.targetPosY - this.scrollPosY) / 9;
-        ListMenu.scrollStep = -2;
+        ListMenu.buttonSlideStep = -2;
     }
 
     private ListMenu buildDialog(int x, int y, int width, int stringIndex, ListMenu leftTarget, ListMenu rightTarget) {
@@ -1623,8 +1623,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         dialog.addItem(new MenuItem((byte) 2, lines));
         MenuItem yesItem = new MenuItem((byte) 3, images[3]);
         MenuItem noItem = new MenuItem((byte) 3, images[4]);
-        yesItem.parent = leftTarget;
-        noItem.parent = rightTarget;
+        yesItem.target = leftTarget;
+        noItem.target = rightTarget;
         dialog.leftButton = yesItem;
         dialog.rightButton = noItem;
         dialog.listener = this;
@@ -1662,7 +1662,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         info.wraps = false;
         info.mode = 2;
         info.rightButton = new MenuItem((byte) 3, images[5]);
-        info.rightButton.parent = parent;
+        info.rightButton.target = parent;
         info.listener = this;
         info.layout();
         return info;

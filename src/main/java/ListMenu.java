@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ListMenu {
-    public static short scrollStep;
-    public static short scrollOffset = -20;
+    public static short buttonSlideStep;
+    public static short buttonSlide = -20;
     Vector items = new Vector();
     public int selectedIndex = -1;
     private int firstVisible = 0;
     private int lastVisible = 0;
-    private int anchorFlags = 17;
+    private int anchorFlags = Graphics.TOP | Graphics.HCENTER;
     public int iconIndex = -1;
     public byte hintMode = -1;
     private int width;
@@ -33,8 +33,8 @@ public final class ListMenu {
         this.height = height;
         this.originX = 0;
         this.originY = y;
-        if ((this.anchorFlags & 1) != 0) this.offsetX = 160;
-        if ((this.anchorFlags & 4) != 0) this.offsetX = 0;
+        if ((this.anchorFlags & Graphics.HCENTER) != 0) this.offsetX = 160;
+        if ((this.anchorFlags & Graphics.LEFT) != 0) this.offsetX = 0;
         this.iconIndex = iconIndex;
     }
 
@@ -42,11 +42,11 @@ public final class ListMenu {
         this.items.addElement(item);
     }
 
-    public final void addStrings(byte kind, Object strings) {
-        this.mode = (byte)1;
+    public final void addStrings(byte kind, String[] strings) {
+        this.mode = 1;
 
-        for(int i = 0; i < ((String[])strings).length; ++i) {
-            this.addItem(new MenuItem((byte)1, ((String[])strings)[i]));
+        for(int i = 0; i < strings.length; ++i) {
+            this.addItem(new MenuItem((byte)1, strings[i]));
         }
 
     }
@@ -105,33 +105,30 @@ public final class ListMenu {
     }
 
     public final void paintHeader(Graphics g) {
-        int x = this.originX;
         if (this.iconIndex >= 0) {
-            g.drawImage(GameScreen2.images[this.iconIndex], x + (this.width >> 1), 2, this.anchorFlags);
+            g.drawImage(GameScreen2.images[this.iconIndex], this.originX + (this.width >> 1), 2, this.anchorFlags);
         }
 
         // slide the soft buttons in or out, clamped to [-20, 0]
-        if ((scrollOffset = (short)(scrollOffset + scrollStep)) <= -20) {
-            scrollOffset = -20;
-            scrollStep = 0;
-        } else if (scrollOffset >= 0) {
-            scrollOffset = 0;
-            scrollStep = 0;
+        if ((buttonSlide = (short)(buttonSlide + buttonSlideStep)) <= -20) {
+            buttonSlide = -20;
+            buttonSlideStep = 0;
+        } else if (buttonSlide >= 0) {
+            buttonSlide = 0;
+            buttonSlideStep = 0;
         }
 
         if (this.leftButton != null && this.leftButton.isVisible()) {
-            this.leftButton.paint(g, this.originX + 1 + scrollOffset, this.originY + this.height - 1, 36);
+            this.leftButton.paint(g, this.originX + 1 + buttonSlide, this.originY + this.height - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         if (this.rightButton != null && this.rightButton.isVisible()) {
-            this.rightButton.paint(g, this.originX + this.width - 1 - scrollOffset, this.originY + this.height - 1, 40);
+            this.rightButton.paint(g, this.originX + this.width - 1 - buttonSlide, this.originY + this.height - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
 
     }
 
     public final void paintItems(Graphics g) {
-        int x = this.originX;
-        int y = this.originY;
         boolean showUp = this.firstVisible > 0 && ((MenuItem)this.items.elementAt(this.firstVisible - 1)).isVisible()
                 || this.mode == 2 && this.offsetY < 0;
         boolean showDown = this.lastVisible < this.items.size() - 1 && ((MenuItem)this.items.elementAt(this.lastVisible + 1)).isVisible()
@@ -148,22 +145,22 @@ public final class ListMenu {
 
             if (showUp) {
                 g.setClip(this.originX, arrowY - 1, this.width, half);
-                g.drawImage(arrows, this.originX + (this.width >> 1), arrowY - 1, 17);
+                g.drawImage(arrows, this.originX + (this.width >> 1), arrowY - 1, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 320, 240);
             }
 
             if (showDown) {
                 g.setClip(this.originX, arrowY + half, this.width, half);
-                g.drawImage(arrows, this.originX + (this.width >> 1), arrowY, 17);
+                g.drawImage(arrows, this.originX + (this.width >> 1), arrowY, Graphics.TOP | Graphics.HCENTER);
                 g.setClip(0, 0, 320, 240);
             }
         }
 
-        int drawX = x + this.offsetX;
-        int drawY = y + this.offsetY;
+        int drawX = this.originX + this.offsetX;
+        int drawY = this.originY + this.offsetY;
         if (this.mode == 2) {
             if (this.iconIndex >= 0) {
-                g.setClip(this.originX, this.originY + 2, this.width, this.height - this.originY - this.footerHeight - 2 - -69);
+                g.setClip(this.originX, this.originY + 2, this.width, this.height - this.originY - this.footerHeight - 2 + 69);
             } else {
                 g.setClip(this.originX, this.originY, this.width, this.height - 2);
             }
@@ -197,9 +194,8 @@ public final class ListMenu {
     public final void handleKey(int action, int keyBits) {
         if (action != 2 && action != 8192 && keyBits != 8) {
             if (action == 4) {
-                MenuItem right;
-                if ((right = this.rightButton) != null && right.isVisible()) {
-                    this.listener.onItemSelected(this, right);
+                if (this.rightButton != null && this.rightButton.isVisible()) {
+                    this.listener.onItemSelected(this, this.rightButton);
                 }
 
                 if (GameScreen2.soundOn) {
@@ -227,16 +223,16 @@ public final class ListMenu {
             if (action != 16384 && keyBits != 128) {
                 if ((action == 4096 || keyBits == 64) && this.items.size() > 0) {
                     MenuItem item;
-                    (item = (MenuItem)this.items.elementAt(this.selectedIndex)).cycleFrame(4096);
-                    this.listener.onSliderChanged(item, item.frameIndex);
+                    (item = (MenuItem)this.items.elementAt(this.selectedIndex)).cycleOption(4096);
+                    this.listener.onSliderChanged(item, item.optionIndex);
                     if (GameScreen2.soundOn) {
                         SoundPlayer.playSound(12, 1);
                     }
                 }
             } else if (this.items.size() > 0) {
                 MenuItem item;
-                (item = (MenuItem)this.items.elementAt(this.selectedIndex)).cycleFrame(16384);
-                this.listener.onSliderChanged(item, item.frameIndex);
+                (item = (MenuItem)this.items.elementAt(this.selectedIndex)).cycleOption(16384);
+                this.listener.onSliderChanged(item, item.optionIndex);
                 if (GameScreen2.soundOn) {
                     SoundPlayer.playSound(12, 1);
                     return;
@@ -246,13 +242,13 @@ public final class ListMenu {
             return;
         }
 
-        if (this.leftButton != null && this.leftButton.isVisible() && this.leftButton.parent != null) {
+        if (this.leftButton != null && this.leftButton.isVisible() && this.leftButton.target != null) {
             this.listener.onItemSelected(this, this.leftButton);
             return;
         }
 
         MenuItem selected;
-        if (this.selectedIndex >= 0 && this.leftButton != null && (selected = (MenuItem)this.items.elementAt(this.selectedIndex)).parent == null) {
+        if (this.selectedIndex >= 0 && this.leftButton != null && (selected = (MenuItem)this.items.elementAt(this.selectedIndex)).target == null) {
             this.listener.onItemSelected(this, selected);
         }
 
@@ -344,8 +340,7 @@ public final class ListMenu {
                     return;
                 }
 
-                MenuItem item;
-                if ((space -= (item = (MenuItem)this.items.elementAt(i)).height) < 0) {
+                if ((space -= ((MenuItem)this.items.elementAt(i)).height) < 0) {
                     return;
                 }
 
@@ -354,8 +349,7 @@ public final class ListMenu {
         }
 
         for(int i = this.firstVisible; i < size; ++i) {
-            MenuItem item;
-            if ((space -= (item = (MenuItem)this.items.elementAt(i)).height) < 0) {
+            if ((space -= ((MenuItem)this.items.elementAt(i)).height) < 0) {
                 return;
             }
 

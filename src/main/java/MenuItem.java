@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuItem {
 	public static final String[] tallyStrings = { "", "II", "IIII", "IIIIII", "IIIIIIII" };
-	public int charSpacing;
+	public int confirmAction;
 	public byte type;
 	private Object value;
 	private Object secondary;
@@ -13,8 +13,8 @@ public final class MenuItem {
 	public int height;
 	private boolean visible = true;
 	private boolean selectable = true;
-	public byte frameIndex = 0;
-	public ListMenu parent;
+	public byte optionIndex = 0;
+	public ListMenu target;
 
 	public MenuItem(int textIndex) {
 		if (textIndex >= 0) {
@@ -22,7 +22,7 @@ public final class MenuItem {
 		}
 
 		this.type = 0;
-		this.font = defaultSpacing();
+		this.font = defaultFont();
 		computeWidth();
 		this.height = computeHeight();
 	}
@@ -30,7 +30,7 @@ public final class MenuItem {
 	public MenuItem(byte type, Object value) {
 		this.type = type;
 		this.value = value;
-		this.font = defaultSpacing();
+		this.font = defaultFont();
 		computeWidth();
 		this.height = computeHeight();
 	}
@@ -39,7 +39,7 @@ public final class MenuItem {
 		this.type = 6;
 		this.value = value;
 		this.secondary = secondary;
-		this.font = defaultSpacing();
+		this.font = defaultFont();
 		computeWidth();
 		this.height = computeHeight();
 	}
@@ -54,7 +54,7 @@ public final class MenuItem {
 		this.height = computeHeight();
 	}
 
-	private int defaultSpacing() {
+	private int defaultFont() {
 		switch (this.type) {
 			case 0:
 			case 4:
@@ -92,7 +92,7 @@ public final class MenuItem {
 					return TextRenderer.lineHeight(this.font) * ((String[]) this.value).length + labelHeight;
 
 				case 3:
-					if ((Image) this.value != null) {
+					if (this.value != null) {
 						return ((Image) this.value).getHeight() + labelHeight;
 					}
 					return 0;
@@ -101,7 +101,7 @@ public final class MenuItem {
 					return TextRenderer.lineHeight(this.font) + labelHeight;
 
 				case 5:
-					if ((Sprite) this.value != null) {
+					if (this.value != null) {
 						return (byte) ((Sprite) this.value).getBounds();
 					}
 					break;
@@ -119,11 +119,11 @@ public final class MenuItem {
 			// the sprite packs its width into the high byte and its height into the low byte
 			int spriteHeight = 0;
 			int imageHeight = 0;
-			if ((Sprite) this.value != null) {
+			if (this.value != null) {
 				spriteHeight = ((Sprite) this.value).getBounds() & 0xff;
 			}
 
-			if ((Image) this.secondary != null) {
+			if (this.secondary != null) {
 				imageHeight = ((Image) this.secondary).getHeight();
 			}
 
@@ -155,12 +155,12 @@ public final class MenuItem {
 					return 0;
 
 				case 3:
-					if ((Image) this.value != null) {
+					if (this.value != null) {
 						return ((Image) this.value).getWidth();
 					}
 
 				case 5:
-					if ((Sprite) this.value != null) {
+					if (this.value != null) {
 						return (byte) (((Sprite) this.value).getBounds() >> 8);
 					}
 					break;
@@ -171,11 +171,11 @@ public final class MenuItem {
 
 			int spriteWidth = 0;
 			int imageWidth = 0;
-			if ((Sprite) this.value != null) {
+			if (this.value != null) {
 				spriteWidth = ((Sprite) this.value).getBounds() >> 8 & 0xff;
 			}
 
-			if ((Image) this.secondary != null) {
+			if (this.secondary != null) {
 				imageWidth = ((Image) this.secondary).getWidth();
 			}
 
@@ -231,12 +231,12 @@ public final class MenuItem {
 
 				case 4:
 					if (this.value instanceof String[]) {
-						TextRenderer.drawText(this.font, ((String[]) this.value)[this.frameIndex], x, y, anchor);
+						TextRenderer.drawText(this.font, ((String[]) this.value)[this.optionIndex], x, y, anchor);
 						return;
 					}
 
 					if (this.value instanceof int[]) {
-						TextRenderer.drawText(this.font, GameScreen2.strings[((int[]) this.value)[this.frameIndex]], x,
+						TextRenderer.drawText(this.font, GameScreen2.strings[((int[]) this.value)[this.optionIndex]], x,
 								y, anchor);
 						return;
 					}
@@ -280,30 +280,26 @@ public final class MenuItem {
 		this.value = null;
 	}
 
-	public final void cycleFrame(int key) {
+	public final void cycleOption(int key) {
 		if (this.type == 4) {
 			if (key == 16384) {
 				if (this.value instanceof String[]) {
-					String[] options;
-					if (++this.frameIndex > (options = (String[]) this.value).length - 1) {
-						this.frameIndex = 0;
+					if (++this.optionIndex > ((String[]) this.value).length - 1) {
+						this.optionIndex = 0;
 					}
 				} else if (this.value instanceof int[]) {
-					int[] options;
-					if (++this.frameIndex > (options = (int[]) this.value).length - 1) {
-						this.frameIndex = 0;
+					if (++this.optionIndex > ((int[]) this.value).length - 1) {
+						this.optionIndex = 0;
 					}
 				}
 			} else if (key == 4096) {
 				if (this.value instanceof String[]) {
-					String[] options;
-					if (--this.frameIndex < 0) {
-						this.frameIndex = (byte) ((options = (String[]) this.value).length - 1);
+					if (--this.optionIndex < 0) {
+						this.optionIndex = (byte) (((String[]) this.value).length - 1);
 					}
 				} else if (this.value instanceof int[]) {
-					int[] options;
-					if (--this.frameIndex < 0) {
-						this.frameIndex = (byte) ((options = (int[]) this.value).length - 1);
+					if (--this.optionIndex < 0) {
+						this.optionIndex = (byte) (((int[]) this.value).length - 1);
 					}
 				}
 			}
