@@ -1244,7 +1244,7 @@ public final class GameScreen
 		{
 			if ((pendingInput & 8) != 0 || (pendingInput & 2) != 0)
 			{
-				app.showPauseMenu();
+				app.retryLevel();
 				return;
 			}
 			if ((pendingInput & 4) != 0)

@@ -26,7 +26,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     public static int frameRate = 18;
     private static int maxFps = 36;
     public static boolean soundOn;
-    private byte savedVolume = 0;
+    private byte musicTrack = 0;
     protected static boolean vibrateOn;
     public int pendingAction;
     public int pendingKey;
@@ -37,27 +37,27 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private ListMenu settingsMenu;
     private ListMenu pauseMenu;
     private ListMenu warningScreen;
-    private ListMenu exitScreen;
+    private ListMenu orientationScreen;
     private ListMenu highScoreScreen;
     private ListMenu levelSelectScreen;
     private MenuItem newGameItem;
     private MenuItem continueItem;
     private MenuItem levelItem;
-    private MenuItem backItem;
-    private MenuItem soundItem;
-    private MenuItem vibrateItem;
+    private MenuItem settingsItem;
+    private MenuItem aboutItem;
+    private MenuItem versionItem;
     private MenuItem scoresItem;
     private MenuItem resumeItem;
-    private MenuItem quitItem;
+    private MenuItem restartItem;
     private MenuItem buyItem;
-    private MenuItem soundToggle;
+    private MenuItem volumeItem;
     private MenuItem soundModeItem;
     private MenuItem vibrateToggle;
     private MenuItem languageItem;
     private MenuItem resetItem;
     private MenuItem exitItem;
-    private MenuItem helpItem;
-    private MenuItem logoImage;
+    private MenuItem mainMenuItem;
+    private MenuItem selectButton;
     private MenuItem okItem;
     private static byte languageIndex = 0;
     private byte languageCount = 0;
@@ -82,7 +82,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private byte scrollSpeed = 10;
     private boolean demoBuild = false;
     private static final String[] localeTags = new String[] {"en-GB", "cs-CZ", "de-DE", "fr-FR", "it-IT", "es-ES"};
-    private int exitDeadline;
+    private int exitScreenTime;
     private static final String buildStamp = ("~||No_E61 05-03-2010 15:07".toUpperCase() + "|pixbuilder".toUpperCase()) + "|C2M";
     private static final String[] recordStoreNames = new String[] {"COMMON", "PLAYER"};
     private static boolean fadeIn;
@@ -92,16 +92,16 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private static final int[] frameColors = new int[] {7834004, 9808567, 11454165, 13034227};
     public static byte frameColorIndex = 0;
     public static byte frameColorStep = 1;
-    private int scrollPosY;
-    private int targetPosY;
-    private int scrollSpeedY;
-    private int scrollPosX;
+    private int boxTop;
+    private int targetBoxTop;
+    private int boxSpeedTop;
+    private int boxWidth;
     private int boxHeight;
-    private int targetX;
+    private int targetBoxWidth;
     private int targetBoxHeight;
-    private int scrollSpeedX;
+    private int boxSpeedW;
     private int boxSpeedH;
-    private ListMenu menuScreen;
+    private ListMenu targetScreen;
 
     public GameScreen2(Main midlet) {
         this.app = midlet;
@@ -118,38 +118,37 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     public final void run() {
         instance = this;
         progressMaxWidth = 280;
-        GameScreen2 game = this;
         DataInputStream in;
         if (GameScreen2.hasSaveRecord()) {
             GameScreen2.loadRecords(0);
-            in = new DataInputStream(game.getClass().getResourceAsStream("/li"));
+            in = new DataInputStream(this.getClass().getResourceAsStream("/li"));
             try {
-                game.languageCount = in.readByte();
-                game.languageCodes = new byte[game.languageCount];
-                in.readFully(game.languageCodes);
+                this.languageCount = in.readByte();
+                this.languageCodes = new byte[this.languageCount];
+                in.readFully(this.languageCodes);
             } catch (Exception exception) {
             }
         } else {
             // first start: let the player pick a language
             ListMenu menu = new ListMenu(0, 0, 320, 240, -1);
-            in = new DataInputStream(game.getClass().getResourceAsStream("/li"));
+            in = new DataInputStream(this.getClass().getResourceAsStream("/li"));
             try {
-                game.languageCount = in.readByte();
-                game.languageCodes = new byte[game.languageCount];
-                in.readFully(game.languageCodes);
+                this.languageCount = in.readByte();
+                this.languageCodes = new byte[this.languageCount];
+                in.readFully(this.languageCodes);
             } catch (Exception exception) {
             }
-            for (int i = 0; i < game.languageCount; ++i) {
+            for (int i = 0; i < this.languageCount; ++i) {
                 menu.addItem(new MenuItem((byte) 3, GameScreen2.readImage(in, 0, true)));
             }
             menu.leftButton = new MenuItem((byte) -1, null);
             menu.hintMode = 0;
-            menu.listener = game;
+            menu.listener = this;
             menu.layout();
             menu.offsetY = 240 - menu.totalHeight >> 1;
-            game.state = 6;
-            game.currentScreen = menu;
-            game.gameLoop();
+            this.state = 6;
+            this.currentScreen = menu;
+            this.gameLoop();
         }
         try {
             in.close();
@@ -159,16 +158,15 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         loadAssets();
         images[0] = null;
         state = 6;
-        GameScreen2 game2 = this;
-        ListMenu menu2 = new ListMenu(0, 0, 320, 240, 1);
-        menu2.addItem(new MenuItem(7));
-        menu2.leftButton = new MenuItem((byte) 3, images[3]);
-        menu2.rightButton = new MenuItem((byte) 3, images[4]);
-        menu2.hintMode = 1;
-        menu2.listener = game2;
-        menu2.layout();
-        menu2.offsetY = 240 - menu2.totalHeight >> 1;
-        currentScreen = menu2;
+        ListMenu menu = new ListMenu(0, 0, 320, 240, 1);
+        menu.addItem(new MenuItem(7));
+        menu.leftButton = new MenuItem((byte) 3, images[3]);
+        menu.rightButton = new MenuItem((byte) 3, images[4]);
+        menu.hintMode = 1;
+        menu.listener = this;
+        menu.layout();
+        menu.offsetY = 240 - menu.totalHeight >> 1;
+        currentScreen = menu;
         layoutScreen(currentScreen);
         this.currentScreen = mainMenu;
         ListMenu.buttonSlideStep = 0;
@@ -177,7 +175,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
         gameLoop();
         app.destroyApp(true);
-        ((MIDlet) app).notifyDestroyed();
+        app.notifyDestroyed();
     }
 
     private void loadAssets() {
@@ -185,20 +183,20 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         repaintNow();
         loadStrings();
         TextRenderer.loadFont(languageCodes[languageIndex]);
-        loadIntro();
+        loadTitleImage();
         DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/i"));
         state = -1;
         images[0] = readImage(in, 0, false);
         for (int i = 0; i < 5; ++i) {
             ++state;
             if (state == 1 || state == 3) continue;
-            flashScreen(true);
+            fadeScreen(true);
             int start = (int) System.currentTimeMillis();
             if (i != 4) {
                 while ((int) System.currentTimeMillis() < start + 2000) {
                     GameScreen2.sleep(100);
                 }
-                flashScreen(false);
+                fadeScreen(false);
             }
             if (state < 3) {
                 images[0] = readImage(in, 0, false);
@@ -237,68 +235,67 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         setProgress(81920);
         SoundPlayer.loadSounds();
         setProgress(97280);
-        GameScreen2 g = this;
-        g.logoImage = new MenuItem((byte) 3, images[3]);
-        g.okItem = new MenuItem((byte) 3, images[5]);
-        g.buildLevelMenu();
-        g.settingsMenu = new ListMenu(0, 0, 320, 240, 1);
-        g.buildSettingsItems();
-        g.settingsMenu.leftButton = g.logoImage;
-        g.settingsMenu.rightButton = g.okItem;
-        g.settingsMenu.hintMode = 6;
-        g.settingsMenu.listener = g;
-        g.settingsMenu.layout();
-        g.newGameItem = new MenuItem(1);
-        g.continueItem = new MenuItem(2);
-        g.levelItem = new MenuItem(48);
-        g.backItem = new MenuItem(3);
-        g.soundItem = new MenuItem(4);
-        g.vibrateItem = new MenuItem(5);
-        g.scoresItem = new MenuItem(23);
-        g.exitItem = new MenuItem(6);
+        this.selectButton = new MenuItem((byte) 3, images[3]);
+        this.okItem = new MenuItem((byte) 3, images[5]);
+        this.buildLevelMenu();
+        this.settingsMenu = new ListMenu(0, 0, 320, 240, 1);
+        this.buildSettingsItems();
+        this.settingsMenu.leftButton = this.selectButton;
+        this.settingsMenu.rightButton = this.okItem;
+        this.settingsMenu.hintMode = 6;
+        this.settingsMenu.listener = this;
+        this.settingsMenu.layout();
+        this.newGameItem = new MenuItem(1);
+        this.continueItem = new MenuItem(2);
+        this.levelItem = new MenuItem(48);
+        this.settingsItem = new MenuItem(3);
+        this.aboutItem = new MenuItem(4);
+        this.versionItem = new MenuItem(5);
+        this.scoresItem = new MenuItem(23);
+        this.exitItem = new MenuItem(6);
         if (selectedLevel != -1 && selectedLevel < levelCount && unlockedLevels < levelCount) {
-            g.continueItem.setVisible(true);
+            this.continueItem.setVisible(true);
         } else {
-            g.continueItem.setVisible(false);
+            this.continueItem.setVisible(false);
         }
-        g.mainMenu = new ListMenu(0, 0, 320, 240, 1);
-        g.mainMenu.addItem(g.continueItem);
-        g.mainMenu.addItem(g.newGameItem);
-        g.mainMenu.addItem(g.levelItem);
-        g.mainMenu.addItem(g.backItem);
-        g.mainMenu.addItem(g.scoresItem);
-        g.mainMenu.addItem(g.soundItem);
-        g.mainMenu.addItem(g.vibrateItem);
-        g.addBuyItem();
-        if (g.demoBuild) {
-            g.levelItem.setVisible(false);
+        this.mainMenu = new ListMenu(0, 0, 320, 240, 1);
+        this.mainMenu.addItem(this.continueItem);
+        this.mainMenu.addItem(this.newGameItem);
+        this.mainMenu.addItem(this.levelItem);
+        this.mainMenu.addItem(this.settingsItem);
+        this.mainMenu.addItem(this.scoresItem);
+        this.mainMenu.addItem(this.aboutItem);
+        this.mainMenu.addItem(this.versionItem);
+        this.addBuyItem();
+        if (this.demoBuild) {
+            this.levelItem.setVisible(false);
             if (selectedLevel > 1) {
                 selectedLevel = 0;
-                g.continueItem.setVisible(false);
+                this.continueItem.setVisible(false);
             }
         }
-        g.mainMenu.addItem(g.exitItem);
-        g.mainMenu.leftButton = g.logoImage;
-        g.mainMenu.rightButton = g.okItem;
-        g.mainMenu.hintMode = 2;
-        g.mainMenu.listener = g;
-        g.mainMenu.layout();
-        g.resumeItem = new MenuItem(12);
-        g.quitItem = new MenuItem(31);
-        g.pauseMenu = new ListMenu(0, 0, 320, 240, 1);
-        g.pauseMenu.addItem(g.resumeItem);
-        g.pauseMenu.addItem(g.quitItem);
-        g.pauseMenu.addItem(g.backItem);
-        g.pauseMenu.addItem(g.soundItem);
-        g.helpItem = new MenuItem(28);
-        g.pauseMenu.addItem(g.helpItem);
-        g.pauseMenu.addItem(g.exitItem);
-        g.pauseMenu.leftButton = g.logoImage;
-        g.pauseMenu.hintMode = 5;
-        g.pauseMenu.listener = g;
-        g.pauseMenu.layout();
-        g.buildHelpScreen();
-        g.buildAboutScreen();
+        this.mainMenu.addItem(this.exitItem);
+        this.mainMenu.leftButton = this.selectButton;
+        this.mainMenu.rightButton = this.okItem;
+        this.mainMenu.hintMode = 2;
+        this.mainMenu.listener = this;
+        this.mainMenu.layout();
+        this.resumeItem = new MenuItem(12);
+        this.restartItem = new MenuItem(31);
+        this.pauseMenu = new ListMenu(0, 0, 320, 240, 1);
+        this.pauseMenu.addItem(this.resumeItem);
+        this.pauseMenu.addItem(this.restartItem);
+        this.pauseMenu.addItem(this.settingsItem);
+        this.pauseMenu.addItem(this.aboutItem);
+        this.mainMenuItem = new MenuItem(28);
+        this.pauseMenu.addItem(this.mainMenuItem);
+        this.pauseMenu.addItem(this.exitItem);
+        this.pauseMenu.leftButton = this.selectButton;
+        this.pauseMenu.hintMode = 5;
+        this.pauseMenu.listener = this;
+        this.pauseMenu.layout();
+        this.buildWarningScreen();
+        this.buildOrientationScreen();
         Background.init(240, 240);
         GameScreen2.drawBackground();
         setProgress(102400);
@@ -309,7 +306,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         DataInputStream in;
         try {
             in = new DataInputStream(this.getClass().getResourceAsStream("/l" + languageIndex));
-            versionLabel = in.readUTF() + " " + ((MIDlet) app).getAppProperty("MIDlet-Version");
+            versionLabel = in.readUTF() + " " + app.getAppProperty("MIDlet-Version");
             gameTitle = in.readUTF();
             strings = GameScreen2.readStringArray(in);
             helpStrings = GameScreen2.readStringArray(in);
@@ -416,7 +413,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     in.close();
                 } catch (Exception e) {
                 }
-                this.exitDeadline = (int) System.currentTimeMillis();
+                this.exitScreenTime = (int) System.currentTimeMillis();
                 return menu;
             }
             this.stopped = true;
@@ -434,7 +431,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 this.levelSelectScreen.addItem(item);
             }
             this.levelSelectScreen.rightButton = this.okItem;
-            this.levelSelectScreen.leftButton = this.logoImage;
+            this.levelSelectScreen.leftButton = this.selectButton;
         } else {
             this.levelSelectScreen = new ListMenu(0, 0, 320, 240, 1);
             String[] msg = TextRenderer.wrap(GameScreen2.strings[49], 304, 1);
@@ -451,7 +448,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    private void buildHelpScreen() {
+    private void buildWarningScreen() {
         this.warningScreen = new ListMenu(0, 0, 320, 240, 1);
         String txt = strings[29];
         String[] msg = TextRenderer.wrap(txt, 304, 1);
@@ -462,24 +459,24 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.warningScreen.offsetY = 240 - this.warningScreen.totalHeight >> 1;
     }
 
-    private void buildAboutScreen() {
-        this.exitScreen = new ListMenu(0, 0, 320, 240, -1);
+    private void buildOrientationScreen() {
+        this.orientationScreen = new ListMenu(0, 0, 320, 240, -1);
         String txt = strings[30];
         String[] msg = TextRenderer.wrap(txt, 304, 1);
-        this.exitScreen.addStrings((byte) 2, msg);
-        this.exitScreen.offsetX = 120;
-        this.exitScreen.offsetY = 320 - msg.length * TextRenderer.lineHeight(1) >> 1;
-        this.exitScreen.hintMode = 127;
-        this.exitScreen.listener = this;
-        this.exitScreen.layout();
+        this.orientationScreen.addStrings((byte) 2, msg);
+        this.orientationScreen.offsetX = 120;
+        this.orientationScreen.offsetY = 320 - msg.length * TextRenderer.lineHeight(1) >> 1;
+        this.orientationScreen.hintMode = 127;
+        this.orientationScreen.listener = this;
+        this.orientationScreen.layout();
     }
 
     private void buildSettingsItems() {
         String[] tally = MenuItem.tallyStrings;
         tally[0] = strings[22];
-        this.soundToggle = new MenuItem((byte) 4, tally);
-        this.soundToggle.setLabelIndex(17);
-        this.settingsMenu.addItem(this.soundToggle);
+        this.volumeItem = new MenuItem((byte) 4, tally);
+        this.volumeItem.setLabelIndex(17);
+        this.settingsMenu.addItem(this.volumeItem);
         this.soundModeItem = new MenuItem((byte) 4, new String[]{strings[25], strings[26], strings[27]});
         this.soundModeItem.setLabelIndex(24);
         this.soundModeItem.optionIndex = SoundPlayer.playMode;
@@ -500,7 +497,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         this.settingsMenu.addItem(this.resetItem);
     }
 
-    private void loadIntro() {
+    private void loadTitleImage() {
         try {
             DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/li"));
             int skip = in.readByte();
@@ -513,7 +510,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    private ListMenu buildLevelComplete() {
+    private ListMenu buildLoadingScreen() {
         ListMenu menu = new ListMenu(0, 0, 320, 240, 1);
         MenuItem item = new MenuItem((byte) 0, strings[35] + " " + (selectedLevel + 1));
         item.setSecondary(strings[32]);
@@ -590,44 +587,43 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     private void gameLoop() {
         while (!this.stopped) {
             long time = System.currentTimeMillis();
-            if (this.inputPending && this.scrollSpeedX == 0 && this.boxSpeedH == 0 && this.scrollSpeedY == 0) {
-                GameScreen2 hl = this;
-                if (hl.currentScreen != null) {
-                    if (hl.currentScreen.hintMode != 31 || hl.pendingKey != 8 && hl.pendingAction != 8192) {
-                        hl.currentScreen.handleKey(hl.pendingAction, hl.pendingKey);
+            if (this.inputPending && this.boxSpeedW == 0 && this.boxSpeedH == 0 && this.boxSpeedTop == 0) {
+                if (this.currentScreen != null) {
+                    if (this.currentScreen.hintMode != 31 || this.pendingKey != 8 && this.pendingAction != 8192) {
+                        this.currentScreen.handleKey(this.pendingAction, this.pendingKey);
                     } else {
-                        hl.layoutScreen(hl.previousScreen);
-                        if (soundOn && !hl.previousScreen.equals(hl.pauseMenu)) {
+                        this.layoutScreen(this.previousScreen);
+                        if (soundOn && !this.previousScreen.equals(this.pauseMenu)) {
                             SoundPlayer.playSound(0, -1);
                         }
                     }
-                } else if (hl.state == 7) {
-                    if (hl.gameplay.dialogShown) {
-                        if (hl.pendingAction != 2 && hl.pendingKey != 8 && hl.pendingAction != 8192) {
-                            if (hl.pendingAction == 4) {
-                                hl.gameplay.skipDialog();
+                } else if (this.state == 7) {
+                    if (this.gameplay.dialogShown) {
+                        if (this.pendingAction != 2 && this.pendingKey != 8 && this.pendingAction != 8192) {
+                            if (this.pendingAction == 4) {
+                                this.gameplay.skipDialog();
                             } else {
-                                hl.gameplay.dialog.handleKey(hl.pendingAction, hl.pendingKey);
+                                this.gameplay.dialog.handleKey(this.pendingAction, this.pendingKey);
                             }
                         } else {
-                            hl.pendingAction = 0;
-                            hl.pendingKey = 0;
-                            hl.gameplay.nextDialogStep();
+                            this.pendingAction = 0;
+                            this.pendingKey = 0;
+                            this.gameplay.nextDialogStep();
                         }
                     }
-                    if (hl.pendingAction == 2 && !hl.gameplay.transitionPending) {
-                        hl.pauseMenu.layout();
-                        hl.layoutScreen(hl.pauseMenu);
+                    if (this.pendingAction == 2 && !this.gameplay.transitionPending) {
+                        this.pauseMenu.layout();
+                        this.layoutScreen(this.pauseMenu);
                         ListMenu.buttonSlide = -20;
-                        hl.currentScreen = hl.mainMenu;
-                        hl.scrollPosX = hl.targetX;
-                        hl.boxHeight = hl.targetBoxHeight;
-                        hl.scrollPosY = hl.targetPosY;
-                        hl.state = 6;
+                        this.currentScreen = this.mainMenu;
+                        this.boxWidth = this.targetBoxWidth;
+                        this.boxHeight = this.targetBoxHeight;
+                        this.boxTop = this.targetBoxTop;
+                        this.state = 6;
                         SoundPlayer.stopSound();
                         GameScreen2.drawBackground();
                     } else {
-                        hl.gameplay.queueInput(hl.pendingAction, hl.pendingKey);
+                        this.gameplay.queueInput(this.pendingAction, this.pendingKey);
                     }
                 }
                 if (pendingKey == 16 || pendingKey == 32 || pendingAction == 1024 || pendingAction == 65536) {
@@ -649,13 +645,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 case 8: {
                     this.state = 6;
                     if (this.gameplay == null) {
-                        this.flashScreen(false);
+                        this.fadeScreen(false);
                     }
-                    this.layoutScreen(this.buildLevelComplete());
-                    this.scrollPosX = this.targetX;
+                    this.layoutScreen(this.buildLoadingScreen());
+                    this.boxWidth = this.targetBoxWidth;
                     this.boxHeight = this.targetBoxHeight;
-                    this.scrollPosY = this.targetPosY;
-                    this.flashScreen(true);
+                    this.boxTop = this.targetBoxTop;
+                    this.fadeScreen(true);
                     GameScreen2.setProgress(0);
                     if (this.gameplay != null) {
                         this.gameplay.unloadLevel(true, false);
@@ -663,23 +659,23 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     this.gameplay = new GameScreen(this);
                     this.gameplay.startLevel(320, 240);
                     GameScreen2.drawBackground();
-                    this.flashScreen(false);
+                    this.fadeScreen(false);
                     this.gameplay.refreshView();
                     SoundPlayer.stopSound();
                     GameScreen2.progressVisible = false;
                     this.state = 7;
                     this.currentScreen = null;
                     if (soundOn) {
-                        this.savedVolume = (byte) GameScreen2.randomRange(1, 3);
-                        SoundPlayer.playSound(this.savedVolume, -1);
+                        this.musicTrack = (byte) GameScreen2.randomRange(1, 3);
+                        SoundPlayer.playSound(this.musicTrack, -1);
                     }
-                    this.flashScreen(true);
+                    this.fadeScreen(true);
                     break;
                 }
             }
             GameScreen2.repaintNow();
-            if (this.state == 6 && this.currentScreen != null && this.currentScreen.hintMode == 15 && (int) System.currentTimeMillis() >= this.exitDeadline + 5000) {
-                this.flashScreen(false);
+            if (this.state == 6 && this.currentScreen != null && this.currentScreen.hintMode == 15 && (int) System.currentTimeMillis() >= this.exitScreenTime + 5000) {
+                this.fadeScreen(false);
                 this.stopped = true;
             }
             long end = System.currentTimeMillis();
@@ -712,18 +708,18 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.state = 6;
         }
         if (this.currentScreen != null && this.currentScreen.hintMode != 0
-                && !this.currentScreen.equals(this.exitScreen) && !this.currentScreen.equals(this.warningScreen)) {
+                && !this.currentScreen.equals(this.orientationScreen) && !this.currentScreen.equals(this.warningScreen)) {
             this.previousScreen = this.currentScreen;
             this.currentScreen = this.warningScreen;
         }
         if (this.currentScreen != null) {
             this.layoutScreen(this.currentScreen);
-            this.scrollPosX = this.targetX;
+            this.boxWidth = this.targetBoxWidth;
             this.boxHeight = this.targetBoxHeight;
-            this.scrollPosY = this.targetPosY;
-            this.scrollSpeedX = 0;
+            this.boxTop = this.targetBoxTop;
+            this.boxSpeedW = 0;
             this.boxSpeedH = 0;
-            this.scrollSpeedY = 0;
+            this.boxSpeedTop = 0;
             drawBackground();
         }
     }
@@ -734,9 +730,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 this.previousScreen = this.currentScreen;
                 return;
             }
-            if (this.currentScreen == null || !this.currentScreen.equals(this.exitScreen)) {
+            if (this.currentScreen == null || !this.currentScreen.equals(this.orientationScreen)) {
                 this.hideNotify();
-                this.currentScreen = this.exitScreen;
+                this.currentScreen = this.orientationScreen;
             }
         } else {
             this.currentScreen = this.previousScreen;
@@ -749,9 +745,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         TextRenderer.graphics = g;
         // each frame's texts begin plain: a '~' left open ends with the text that holds it
         TextRenderer.resetStyle();
-        if (this.getWidth() != 320 && (this.currentScreen == null || this.currentScreen != this.exitScreen)) {
-            int n2 = this.getWidth() - 320 >> 1;
-            graphics.translate(n2, 0);
+        if (this.getWidth() != 320 && (this.currentScreen == null || this.currentScreen != this.orientationScreen)) {
+            graphics.translate(this.getWidth() - 320 >> 1, 0);
         }
         switch (this.state) {
             case -1: {
@@ -765,115 +760,113 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             case 0: {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 320, 240);
-                graphics.drawImage(images[0], 160, 120, 3);
+                graphics.drawImage(images[0], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 2: {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(0, 0, 320, 240);
-                graphics.drawImage(images[0], 160, 120, 3);
+                graphics.drawImage(images[0], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             case 4: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 320, 240);
-                graphics.drawImage(images[0], 160, 120, 3);
-                graphics.drawImage(images[1], 160, 2, 17);
+                graphics.drawImage(images[0], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(images[1], 160, 2, Graphics.TOP | Graphics.HCENTER);
                 break;
             }
             case 6: {
-                Graphics g2 = g;
-                GameScreen2 hl2 = this;
-                if (hl2.currentScreen.hintMode == 127) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, hl2.getWidth(), hl2.getHeight());
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, hl2.getWidth(), hl2.getHeight());
-                } else if (hl2.currentScreen.hintMode == 0) {
-                    g2.setColor(0);
-                    g2.fillRect(0, 0, hl2.getWidth(), hl2.getHeight());
-                    g2.setColor(0x26516A);
-                    int selY = hl2.currentScreen.offsetY + hl2.currentScreen.selectedIndex * 19;
-                    g2.fillRect(0, selY, 320, 19);
-                    g2.setColor(0x3267DE);
-                    for (int n3 = 0; n3 < 7; ++n3) {
-                        g2.drawLine(9 - n3, 230, 9 - n3, 237 - n3);
-                        g2.drawLine(n3 + 9, 230, n3 + 9, 237 - n3);
+                if (this.currentScreen.hintMode == 127) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                } else if (this.currentScreen.hintMode == 0) {
+                    g.setColor(0);
+                    g.fillRect(0, 0, this.getWidth(), this.getHeight());
+                    g.setColor(0x26516A);
+                    int selY = this.currentScreen.offsetY + this.currentScreen.selectedIndex * 19;
+                    g.fillRect(0, selY, 320, 19);
+                    g.setColor(0x3267DE);
+                    for (int i = 0; i < 7; ++i) {
+                        g.drawLine(9 - i, 230, 9 - i, 237 - i);
+                        g.drawLine(i + 9, 230, i + 9, 237 - i);
                     }
-                } else if (hl2.currentScreen.hintMode == 15) {
-                    g2.setColor(0xFFFFFF);
-                    g2.fillRect(0, 0, 320, 240);
-                    g2.setColor(0);
-                    g2.fillRect(0, 224, 320, 16);
-                    g2.drawImage(images[0], 160, 120, 3);
+                } else if (this.currentScreen.hintMode == 15) {
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, 320, 240);
+                    g.setColor(0);
+                    g.fillRect(0, 224, 320, 16);
+                    g.drawImage(images[0], 160, 120, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    g2.drawImage(Background.image, -hl2.scrollOffset, -hl2.scrollOffset, 20);
-                    g2.drawImage(Background.image, -hl2.scrollOffset + Background.image.getWidth(), -hl2.scrollOffset, 20);
-                    hl2.scrollOffset = (byte) (hl2.scrollOffset + 1);
-                    if (hl2.scrollOffset >= 24) {
-                        hl2.scrollOffset = 0;
+                    g.drawImage(Background.image, -this.scrollOffset, -this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(Background.image, -this.scrollOffset + Background.image.getWidth(), -this.scrollOffset, Graphics.TOP | Graphics.LEFT);
+                    this.scrollOffset = (byte) (this.scrollOffset + 1);
+                    if (this.scrollOffset >= 24) {
+                        this.scrollOffset = 0;
                     }
-                    for (int n3 = 0; n3 < 320; n3 += 24) {
-                        g2.drawImage(images[22], n3, 240, 36);
+                    for (int i = 0; i < 320; i += 24) {
+                        g.drawImage(images[22], i, 240, Graphics.BOTTOM | Graphics.LEFT);
                     }
-                    hl2.scrollPosX += hl2.scrollSpeedX;
-                    hl2.boxHeight += hl2.boxSpeedH;
-                    hl2.scrollPosY += hl2.scrollSpeedY;
-                    if (hl2.scrollSpeedX > 0 && hl2.scrollPosX > hl2.targetX || hl2.scrollSpeedX < 0 && hl2.scrollPosX < hl2.targetX) {
-                        hl2.scrollPosX = hl2.targetX;
-                        hl2.scrollSpeedX = 0;
+                    this.boxWidth += this.boxSpeedW;
+                    this.boxHeight += this.boxSpeedH;
+                    this.boxTop += this.boxSpeedTop;
+                    if (this.boxSpeedW > 0 && this.boxWidth > this.targetBoxWidth || this.boxSpeedW < 0 && this.boxWidth < this.targetBoxWidth) {
+                        this.boxWidth = this.targetBoxWidth;
+                        this.boxSpeedW = 0;
                     }
-                    if (hl2.boxSpeedH > 0 && hl2.boxHeight > hl2.targetBoxHeight || hl2.boxSpeedH < 0 && hl2.boxHeight < hl2.targetBoxHeight) {
-                        hl2.boxHeight = hl2.targetBoxHeight;
-                        hl2.boxSpeedH = 0;
+                    if (this.boxSpeedH > 0 && this.boxHeight > this.targetBoxHeight || this.boxSpeedH < 0 && this.boxHeight < this.targetBoxHeight) {
+                        this.boxHeight = this.targetBoxHeight;
+                        this.boxSpeedH = 0;
                     }
-                    if (hl2.scrollSpeedY > 0 && hl2.scrollPosY > hl2.targetPosY || hl2.scrollSpeedY < 0 && hl2.scrollPosY < hl2.targetPosY) {
-                        hl2.scrollPosY = hl2.targetPosY;
-                        hl2.scrollSpeedY = 0;
+                    if (this.boxSpeedTop > 0 && this.boxTop > this.targetBoxTop || this.boxSpeedTop < 0 && this.boxTop < this.targetBoxTop) {
+                        this.boxTop = this.targetBoxTop;
+                        this.boxSpeedTop = 0;
                     }
                     // box animation finished: switch to the target screen
-                    if (hl2.scrollSpeedX == 0 && hl2.boxSpeedH == 0 && hl2.scrollSpeedY == 0 && !hl2.currentScreen.equals(hl2.menuScreen) && ListMenu.buttonSlide <= -18) {
-                        if (hl2.currentScreen.hintMode == 1) {
-                            hl2.currentScreen.releaseItems();
+                    if (this.boxSpeedW == 0 && this.boxSpeedH == 0 && this.boxSpeedTop == 0 && !this.currentScreen.equals(this.targetScreen) && ListMenu.buttonSlide <= -18) {
+                        if (this.currentScreen.hintMode == 1) {
+                            this.currentScreen.releaseItems();
                         }
-                        hl2.currentScreen = hl2.menuScreen;
+                        this.currentScreen = this.targetScreen;
                         GameScreen2.frameColorIndex = 0;
                         GameScreen2.frameColorStep = 1;
                         ListMenu.buttonSlideStep = 2;
-                        hl2.scrollPosY = hl2.targetPosY;
-                        hl2.boxHeight = hl2.targetBoxHeight;
+                        this.boxTop = this.targetBoxTop;
+                        this.boxHeight = this.targetBoxHeight;
                     }
-                    int box_x = 320 - hl2.scrollPosX >> 1;
-                    int box_y = hl2.scrollPosY;
-                    GameScreen2.drawFrame(g2, box_x, box_y, hl2.scrollPosX, hl2.boxHeight, -1);
-                    if (hl2.currentScreen.hintMode != 8) {
-                        g2.setClip(box_x + 1, hl2.scrollPosY + 1, hl2.scrollPosX - 2, hl2.boxHeight - 2);
+                    int box_x = 320 - this.boxWidth >> 1;
+                    int box_y = this.boxTop;
+                    GameScreen2.drawFrame(g, box_x, box_y, this.boxWidth, this.boxHeight, -1);
+                    if (this.currentScreen.hintMode != 8) {
+                        g.setClip(box_x + 1, this.boxTop + 1, this.boxWidth - 2, this.boxHeight - 2);
                         Image img = images[9];
-                        int transform = hl2.scrollSpeed > 0 ? 2 : 0;
-                        for (int y = box_y; y < box_y + hl2.boxHeight; y += img.getHeight()) {
-                            g2.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, 20 + hl2.scrollX, y, 20);
+                        int transform = this.scrollSpeed > 0 ? 2 : 0;
+                        for (int y = box_y; y < box_y + this.boxHeight; y += img.getHeight()) {
+                            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, 20 + this.scrollX, y, Graphics.TOP | Graphics.LEFT);
                         }
-                        g2.setClip(0, 0, 320, 240);
+                        g.setClip(0, 0, 320, 240);
                         int width = img.getWidth();
-                        hl2.scrollX += hl2.scrollSpeed;
-                        if (hl2.scrollX >= 320 - width) {
-                            hl2.scrollX = (short) (320 - width);
-                            hl2.scrollSpeed = -10;
-                        } else if (hl2.scrollX <= -width) {
-                            hl2.scrollX = (short) (-width);
-                            hl2.scrollSpeed = 10;
+                        this.scrollX += this.scrollSpeed;
+                        if (this.scrollX >= 320 - width) {
+                            this.scrollX = (short) (320 - width);
+                            this.scrollSpeed = -10;
+                        } else if (this.scrollX <= -width) {
+                            this.scrollX = (short) (-width);
+                            this.scrollSpeed = 10;
                         }
                     }
                 }
-                hl2.currentScreen.paintHeader(g2);
-                if (hl2.scrollSpeedX == 0 && hl2.boxSpeedH == 0 && hl2.scrollSpeedY == 0) {
-                    hl2.currentScreen.paintItems(g2);
+                this.currentScreen.paintHeader(g);
+                if (this.boxSpeedW == 0 && this.boxSpeedH == 0 && this.boxSpeedTop == 0) {
+                    this.currentScreen.paintItems(g);
                 }
-                if (hl2.currentScreen.iconIndex < 0 || !hl2.demoBuild) break;
-                int iconHeight = images[hl2.currentScreen.iconIndex].getHeight();
+                if (this.currentScreen.iconIndex < 0 || !this.demoBuild) break;
+                int iconHeight = images[this.currentScreen.iconIndex].getHeight();
                 TextRenderer.resetStyle();
-                TextRenderer.drawText(33, "DEMO", 8, iconHeight, 36);
-                TextRenderer.drawText(33, "DEMO", 312, iconHeight, 40);
+                TextRenderer.drawText(33, "DEMO", 8, iconHeight, Graphics.BOTTOM | Graphics.LEFT);
+                TextRenderer.drawText(33, "DEMO", 312, iconHeight, Graphics.BOTTOM | Graphics.RIGHT);
                 break;
             }
             case 7: {
@@ -881,21 +874,19 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
         }
         if (progressVisible) {
-            int n4 = GameScreen2.progressMaxWidth;
             graphics.setColor(0x1E709F);
-            graphics.fillRect(20, 224, n4, 10);
+            graphics.fillRect(20, 224, progressMaxWidth, 10);
             graphics.setColor(0x69F0F8);
             graphics.fillRect(20, 224, progressWidth, 10);
         }
-        g = graphics;
         if (fadeIn || fadeOut) {
             if (fadeLevel == 0) {
                 g.setColor(0);
                 g.fillRect(0, 0, 320, 240);
             } else {
                 g.setColor(0);
-                for (int n3 = 0; n3 < 240; n3 += 8) {
-                    g.fillRect(0, n3, 320, 8 - fadeLevel);
+                for (int i = 0; i < 240; i += 8) {
+                    g.fillRect(0, i, 320, 8 - fadeLevel);
                 }
             }
             if ((fadeLevel = (byte) (fadeLevel + (fadeIn ? 1 : -1))) >= 8 || fadeLevel < 0) {
@@ -989,9 +980,9 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     break;
                 }
                 if (menu.leftButton.confirmAction == 1) {
-                    this.flashScreen(false);
+                    this.fadeScreen(false);
                     this.currentScreen = this.buildExitScreen();
-                    this.flashScreen(true);
+                    this.fadeScreen(true);
                     break;
                 }
                 break;
@@ -1008,7 +999,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 } else {
                     soundOn = true;
                     SoundPlayer.playSound(0, -1);
-                    this.soundToggle.optionIndex = (byte) (SoundPlayer.getVolume() / 25);
+                    this.volumeItem.optionIndex = (byte) (SoundPlayer.getVolume() / 25);
                 }
                 this.layoutScreen(this.mainMenu);
                 break;
@@ -1030,10 +1021,10 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                         this.state = 8;
                         ListMenu.buttonSlide = -20;
                     } else {
-                        ListMenu menu2;
-                        (menu2 = this.buildDialog(0, 0, 320, 47, null, this.mainMenu)).leftButton.target = menu2;
-                        this.layoutScreen(menu2);
-                        this.menuScreen.leftButton.confirmAction = 5;
+                        ListMenu dialog = this.buildDialog(0, 0, 320, 47, null, this.mainMenu);
+                        dialog.leftButton.target = dialog;
+                        this.layoutScreen(dialog);
+                        this.targetScreen.leftButton.confirmAction = 5;
                     }
                     replaying = false;
                     break;
@@ -1046,9 +1037,8 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     break;
                 }
                 if (item.equals(this.scoresItem)) {
-                    GameScreen2 g = this;
                     TextRenderer.resetStyle();
-                    g.highScoreScreen = new ListMenu(0, 75, 320, 165, 1);
+                    this.highScoreScreen = new ListMenu(0, 75, 320, 165, 1);
                     for (int i = 0; i < levelScores.length; ++i) {
                         String asterisk = levelCleared[i] ? "~ *~" : " ";
                         String numStr = strings[35] + " " + (i + 1) + "|" + levelScores[i] + asterisk;
@@ -1063,27 +1053,27 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                         }
                         MenuItem scoreItem = new MenuItem((byte) 1, numStr);
                         scoreItem.setFont(33);
-                        g.highScoreScreen.addItem(scoreItem);
+                        this.highScoreScreen.addItem(scoreItem);
                     }
-                    g.highScoreScreen.rightButton = g.okItem;
-                    g.highScoreScreen.hintMode = 7;
-                    g.highScoreScreen.mode = 2;
-                    g.highScoreScreen.listener = g;
-                    g.highScoreScreen.layout();
+                    this.highScoreScreen.rightButton = this.okItem;
+                    this.highScoreScreen.hintMode = 7;
+                    this.highScoreScreen.mode = 2;
+                    this.highScoreScreen.listener = this;
+                    this.highScoreScreen.layout();
                     this.layoutScreen(this.highScoreScreen);
                     break;
                 }
-                if (item.equals(this.soundItem)) {
+                if (item.equals(this.aboutItem)) {
                     ListMenu infoMenu = this.buildInfoScreen(this.mainMenu, (byte) 3);
                     this.layoutScreen(infoMenu);
                     break;
                 }
-                if (item.equals(this.vibrateItem)) {
+                if (item.equals(this.versionItem)) {
                     ListMenu infoMenu = this.buildInfoScreen(this.mainMenu, (byte) 4);
                     this.layoutScreen(infoMenu);
                     break;
                 }
-                if (item.equals(this.backItem)) {
+                if (item.equals(this.settingsItem)) {
                     this.savedLanguage = languageIndex;
                     this.languageItem.setVisible(true);
                     this.resetItem.setVisible(true);
@@ -1094,13 +1084,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (item.equals(this.exitItem) || item.equals(menu.rightButton)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.mainMenu));
-                    this.menuScreen.leftButton.confirmAction = 1;
+                    this.targetScreen.leftButton.confirmAction = 1;
                     break;
                 }
                 if (!item.equals(this.buyItem)) break;
                 this.layoutScreen(this.buildDialog(0, 0, 320, 57, null, this.mainMenu));
-                this.menuScreen.leftButton.target = this.menuScreen;
-                this.menuScreen.leftButton.confirmAction = 6;
+                this.targetScreen.leftButton.target = this.targetScreen;
+                this.targetScreen.leftButton.confirmAction = 6;
                 break;
             }
             case 3:
@@ -1114,16 +1104,16 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     this.state = 7;
                     this.currentScreen = null;
                     if (soundOn && this.gameplay.state != 2) {
-                        SoundPlayer.playSound(this.savedVolume, -1);
+                        SoundPlayer.playSound(this.musicTrack, -1);
                     }
                     break;
                 }
-                if (item.equals(this.soundItem)) {
+                if (item.equals(this.aboutItem)) {
                     ListMenu infoMenu = this.buildInfoScreen(this.pauseMenu, (byte) 3);
                     this.layoutScreen(infoMenu);
                     break;
                 }
-                if (item.equals(this.backItem)) {
+                if (item.equals(this.settingsItem)) {
                     this.languageItem.setVisible(false);
                     this.resetItem.setVisible(false);
                     this.settingsMenu.layout();
@@ -1131,25 +1121,25 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                     this.layoutScreen(this.settingsMenu);
                     break;
                 }
-                if (item.equals(this.quitItem)) {
-                    this.showPauseMenu();
+                if (item.equals(this.restartItem)) {
+                    this.retryLevel();
                     break;
                 }
                 if (item.equals(this.exitItem)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, null, this.pauseMenu));
-                    this.menuScreen.leftButton.confirmAction = 1;
+                    this.targetScreen.leftButton.confirmAction = 1;
                     break;
                 }
-                if (!item.equals(this.helpItem)) break;
+                if (!item.equals(this.mainMenuItem)) break;
                 this.layoutScreen(this.buildDialog(0, 0, 320, 16, this.mainMenu, this.pauseMenu));
-                this.menuScreen.leftButton.confirmAction = 3;
+                this.targetScreen.leftButton.confirmAction = 3;
                 break;
             }
             case 6: {
                 if (item.equals(this.okItem)) {
                     GameScreen2.saveRecords(0);
                     if (languageIndex != this.savedLanguage) {
-                        this.loadIntro();
+                        this.loadTitleImage();
                     }
                     if (this.gameplay != null) {
                         this.layoutScreen(this.pauseMenu);
@@ -1160,7 +1150,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 if (item.equals(this.resetItem)) {
                     this.layoutScreen(this.buildDialog(0, 0, 320, 15, this.settingsMenu, this.settingsMenu));
-                    this.menuScreen.leftButton.confirmAction = 2;
+                    this.targetScreen.leftButton.confirmAction = 2;
                     break;
                 }
                 MenuItem sliderItem = (MenuItem) menu.items.elementAt(menu.selectedIndex);
@@ -1242,7 +1232,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     }
 
     public final void onSliderChanged(MenuItem slider, int value) {
-        if (slider.equals(this.soundToggle)) {
+        if (slider.equals(this.volumeItem)) {
             boolean oldSound = soundOn;
             if (value > 0) {
                 SoundPlayer.setVolume(value * 25);
@@ -1276,7 +1266,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         if (slider.equals(this.languageItem)) {
             byte oldLang = languageIndex;
             languageIndex = (byte) value;
-            byte vibrateIndex = this.soundToggle.optionIndex;
+            byte volumeIndex = this.volumeItem.optionIndex;
             byte newCode = this.languageCodes[languageIndex];
             byte oldCode = this.languageCodes[oldLang];
             if (newCode == 10 || newCode == 11 || oldCode == 10 || oldCode == 11) {
@@ -1285,19 +1275,17 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.loadStrings();
             this.settingsMenu.clearItems();
             this.buildSettingsItems();
-            this.buildHelpScreen();
-            this.buildAboutScreen();
-            this.soundToggle.optionIndex = vibrateIndex;
-            GameScreen2 g = this;
-            Vector items = g.mainMenu.items;
-            Vector vector = items;
+            this.buildWarningScreen();
+            this.buildOrientationScreen();
+            this.volumeItem.optionIndex = volumeIndex;
+            Vector items = this.mainMenu.items;
             // drop the exit item and, if present, the buy item before re-adding them
-            if (((MenuItem) items.elementAt(items.size() - 2)).equals(g.buyItem)) {
-                vector.removeElementAt(vector.size() - 1);
+            if (((MenuItem) items.elementAt(items.size() - 2)).equals(this.buyItem)) {
+                items.removeElementAt(items.size() - 1);
             }
-            vector.removeElementAt(vector.size() - 1);
-            g.addBuyItem();
-            g.mainMenu.addItem(g.exitItem);
+            items.removeElementAt(items.size() - 1);
+            this.addBuyItem();
+            this.mainMenu.addItem(this.exitItem);
         }
     }
 
@@ -1388,12 +1376,12 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    public final void showPauseMenu() {
-        this.flashScreen(false);
+    public final void retryLevel() {
+        this.fadeScreen(false);
         this.state = 6;
         GameScreen2.drawBackground();
         this.currentScreen = this.pauseMenu;
-        this.scrollPosX = this.targetX;
+        this.boxWidth = this.targetBoxWidth;
         this.boxHeight = this.targetBoxHeight;
         this.state = 8;
         ListMenu.buttonSlide = -20;
@@ -1405,19 +1393,19 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
         try {
             switch (this.getGameAction(code)) {
-                case 1: {
+                case UP: {
                     return 16;
                 }
-                case 2: {
+                case LEFT: {
                     return 64;
                 }
-                case 5: {
+                case RIGHT: {
                     return 128;
                 }
-                case 6: {
+                case DOWN: {
                     return 32;
                 }
-                case 8: {
+                case FIRE: {
                     return 8;
                 }
             }
@@ -1427,7 +1415,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
     }
 
     public final void finishLevel(boolean success) {
-        this.flashScreen(false);
+        this.fadeScreen(false);
         GameScreen2.drawBackground();
         this.state = 6;
         ListMenu.buttonSlide = 0;
@@ -1452,19 +1440,18 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             this.gameplay.unloadLevel(true, true);
             this.gameplay = null;
             this.layoutScreen(this.mainMenu);
-            this.currentScreen = this.menuScreen;
+            this.currentScreen = this.targetScreen;
             ListMenu.buttonSlide = -20;
             ListMenu.buttonSlideStep = 2;
-            this.flashScreen(true);
+            this.fadeScreen(true);
             if (soundOn) {
                 SoundPlayer.playSound(0, -1);
             }
         } else if (selectedLevel >= 2 && this.demoBuild) {
             // end of the demo
-            GameScreen2 hl = this;
             this.gameplay.unloadLevel(true, true);
             this.gameplay = null;
-            this.scrollPosX = 0;
+            this.boxWidth = 0;
             this.boxHeight = 0;
             ListMenu menu = new ListMenu(0, 75, 320, 165, 1);
             String msg = strings[58];
@@ -1474,13 +1461,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.mode = 2;
             menu.leftButton = new MenuItem((byte) 1, strings[55]);
             menu.rightButton = new MenuItem((byte) 3, images[5]);
-            menu.listener = hl;
+            menu.listener = this;
             menu.hintMode = 14;
-            menu.listener = hl;
+            menu.listener = this;
             menu.layout();
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
-            this.currentScreen = this.menuScreen;
+            this.currentScreen = this.targetScreen;
             ListMenu.buttonSlide = -20;
             ListMenu.buttonSlideStep = 2;
             this.continueItem.setVisible(false);
@@ -1492,18 +1479,17 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
         } else if (selectedLevel < levelCount) {
             this.state = 8;
-            this.layoutScreen(this.buildLevelComplete());
-            this.currentScreen = this.menuScreen;
-            this.scrollPosX = this.targetX;
+            this.layoutScreen(this.buildLoadingScreen());
+            this.currentScreen = this.targetScreen;
+            this.boxWidth = this.targetBoxWidth;
             this.boxHeight = this.targetBoxHeight;
-            this.scrollPosY = this.targetPosY;
+            this.boxTop = this.targetBoxTop;
             ListMenu.buttonSlide = -20;
         } else {
             // all levels finished
-            GameScreen2 hl = this;
             this.gameplay.unloadLevel(true, true);
             this.gameplay = null;
-            this.scrollPosX = 0;
+            this.boxWidth = 0;
             this.boxHeight = 0;
             ListMenu menu = new ListMenu(0, 75, 320, 165, 1);
             String msg = strings[50];
@@ -1512,13 +1498,13 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.wraps = false;
             menu.mode = 2;
             menu.leftButton = new MenuItem((byte) 3, images[3]);
-            menu.listener = hl;
+            menu.listener = this;
             menu.hintMode = 11;
-            menu.listener = hl;
+            menu.listener = this;
             menu.layout();
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
-            this.currentScreen = this.menuScreen;
+            this.currentScreen = this.targetScreen;
             ListMenu.buttonSlide = -20;
             ListMenu.buttonSlideStep = 2;
             this.continueItem.setVisible(false);
@@ -1531,7 +1517,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         }
     }
 
-    private void flashScreen(boolean fadeInMode) {
+    private void fadeScreen(boolean fadeInMode) {
         if (fadeInMode) {
             fadeIn = true;
             fadeOut = false;
@@ -1597,22 +1583,22 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
 
     private void layoutScreen(ListMenu screen) {
         int bottom;
-        this.menuScreen = screen;
-        this.targetX = 310;
+        this.targetScreen = screen;
+        this.targetBoxWidth = 310;
         this.targetBoxHeight = screen.visibleHeight() + 16;
         int top = images[1].getHeight() + 4;
         if (this.targetBoxHeight >= (bottom = 240 - top - 16)) {
             this.targetBoxHeight = bottom;
         }
-        this.targetPosY = top + (bottom - this.targetBoxHeight >> 1);
+        this.targetBoxTop = top + (bottom - this.targetBoxHeight >> 1);
         if (screen.hintMode != 3 && screen.hintMode != 4 && screen.hintMode != 7 && screen.hintMode != 11 && screen.hintMode != 14) {
-            screen.offsetY = this.targetPosY + (this.targetBoxHeight - screen.visibleHeight() >> 1);
+            screen.offsetY = this.targetBoxTop + (this.targetBoxHeight - screen.visibleHeight() >> 1);
         } else {
-            screen.offsetY = this.targetPosY + 8 - 75;
+            screen.offsetY = this.targetBoxTop + 8 - 75;
         }
-        this.scrollSpeedX = (this.targetX - this.scrollPosX) / 9;
+        this.boxSpeedW = (this.targetBoxWidth - this.boxWidth) / 9;
         this.boxSpeedH = (this.targetBoxHeight - this.boxHeight) / 9;
-        this.scrollSpeedY = (this.targetPosY - this.scrollPosY) / 9;
+        this.boxSpeedTop = (this.targetBoxTop - this.boxTop) / 9;
         ListMenu.buttonSlideStep = -2;
     }
 
@@ -1672,7 +1658,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
         Graphics g = Background.graphics;
         for (int gy = 0; gy < Background.image.getHeight(); gy += 24) {
             for (int gx = 0; gx < Background.image.getWidth(); gx += 24) {
-                g.drawImage(images[8], gx, gy, 20);
+                g.drawImage(images[8], gx, gy, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -43,8 +43,8 @@ public abstract class GameTestBase {
     /** True once the menu box has stopped moving and the target menu is shown. */
     public static boolean settled() {
         GameScreen2 g = game();
-        return (Integer) get(g, "scrollSpeedX") == 0 && (Integer) get(g, "boxSpeedH") == 0
-                && (Integer) get(g, "scrollSpeedY") == 0 && get(g, "currentScreen") == get(g, "menuScreen");
+        return (Integer) get(g, "boxSpeedW") == 0 && (Integer) get(g, "boxSpeedH") == 0
+                && (Integer) get(g, "boxSpeedTop") == 0 && get(g, "currentScreen") == get(g, "targetScreen");
     }
 
     /**

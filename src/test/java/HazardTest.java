@@ -33,7 +33,7 @@ public class HazardTest extends GameTestBase {
 
     @Test
     public void b_laserSweptThroughThePlayerCostsALife() {
-        game().showPauseMenu();
+        game().retryLevel();
         startPlay();
         Sprite player = level().player;
         new Spawner(3, player.boxY - 3, player.boxX);
@@ -43,7 +43,7 @@ public class HazardTest extends GameTestBase {
 
     @Test
     public void c_clearTargetsPickupEmptiesTheTargets() {
-        game().showPauseMenu();
+        game().retryLevel();
         startPlay();
         Hud.placeTarget(2, 2, 1);
         Hud.placeTarget(12, 12, 1);

@@ -28,7 +28,7 @@ public class LanguageTest extends GameTestBase {
 
     @Test
     public void b_settingsSwitchesEveryMenuAndKeepsIt() throws Exception {
-        choose("backItem");
+        choose("settingsItem");
         moveTo("languageItem");
         assertEquals("Deutsch", GameScreen2.strings[0]);
         press(RIGHT);

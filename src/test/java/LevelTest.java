@@ -79,7 +79,7 @@ public class LevelTest extends GameTestBase {
         startPlay();
         press(SOFT_LEFT);
         waitFor(() -> menu() == get(game(), "pauseMenu") && settled(), 5000);
-        choose("helpItem");
+        choose("mainMenuItem");
         press(FIRE);
         waitFor(() -> level() == null && menu() == get(game(), "mainMenu") && settled(), 5000);
         assertTrue(((MenuItem) get(game(), "continueItem")).isVisible());

@@ -38,7 +38,7 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void b_settingsSaveToRmsAndResetAsks() throws Exception {
-        choose("backItem");
+        choose("settingsItem");
         assertEquals(6, hintMode());
         press(RIGHT);
         press(DOWN);
@@ -53,7 +53,7 @@ public class MenuTest extends GameTestBase {
         assertEquals("[0, 25, 0, 1]", Arrays.toString(Arrays.copyOf(record, 4)));
 
         GameScreen2.selectedLevel = 1;
-        choose("backItem");
+        choose("settingsItem");
         choose("resetItem");
         assertEquals(-1, hintMode());
         press(FIRE);
@@ -92,14 +92,14 @@ public class MenuTest extends GameTestBase {
 
     @Test
     public void e_aboutAndVersionWithDebugStamp() {
-        choose("soundItem");
+        choose("aboutItem");
         assertEquals(3, hintMode());
         assertTrue(shownText().startsWith(get(GameScreen2.class, "gameTitle") + "|"));
         assertTrue(shownText().replace('|', ' ').contains(GameScreen2.strings[56]));
         press(SOFT_RIGHT);
         waitFor(() -> menu() == get(game(), "mainMenu") && settled(), 5000);
         type("#28453*");
-        choose("vibrateItem");
+        choose("versionItem");
         assertEquals(4, hintMode());
         assertTrue(shownText().startsWith(GameScreen2.strings[5] + " 1.0.0"));
         assertTrue(shownText().contains("PIXBUILDER"));

@@ -36,11 +36,11 @@ public class PauseTest extends GameTestBase {
     @Test
     public void b_settingsAndAboutReturnToPause() {
         pause();
-        choose("backItem");
+        choose("settingsItem");
         assertEquals(6, hintMode());
         assertEquals(false, ((MenuItem) get(game(), "languageItem")).isVisible());
         back(SOFT_RIGHT);
-        choose("soundItem");
+        choose("aboutItem");
         assertEquals(3, hintMode());
         back(SOFT_RIGHT);
     }
@@ -48,7 +48,7 @@ public class PauseTest extends GameTestBase {
     @Test
     public void c_restartReloadsTheLevel() {
         GameScreen before = level();
-        choose("quitItem");
+        choose("restartItem");
         waitFor(() -> level() != before && level().state == 1 && (Byte) get(game(), "state") == 7, 20000);
     }
 
@@ -81,7 +81,7 @@ public class PauseTest extends GameTestBase {
 
     @Test
     public void g_mainMenuAsksThenLeavesTheLevel() {
-        choose("helpItem");
+        choose("mainMenuItem");
         assertEquals(-1, hintMode());
         press(FIRE);
         waitFor(() -> level() == null && menu() == get(game(), "mainMenu") && settled(), 5000);

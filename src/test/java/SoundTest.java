@@ -50,7 +50,7 @@ public class SoundTest extends GameTestBase {
 
     @Test
     public void b_soundModeChoosesMusicOrEffects() {
-        choose("backItem");
+        choose("settingsItem");
         moveTo("soundModeItem");
         // the select key's clip has played to its end: MicroEmulator closes it
         waitFor(() -> channelPlayer(12).getState() == Player.CLOSED, 3000);
@@ -71,7 +71,7 @@ public class SoundTest extends GameTestBase {
         for (int i = 0; i < recorders.length; i++) {
             set(channels()[i], "volumeControl", recorders[i] = new Recorder());
         }
-        moveTo("soundToggle");
+        moveTo("volumeItem");
         press(RIGHT);
         assertEquals(75, SoundPlayer.getVolume());
         for (Recorder recorder : recorders) {
