@@ -158,8 +158,8 @@ public final class GameScreen
 	/** Step of the board rotation, 0 when not rotating. */
 	private byte rotateCounter = 0;
 
-	/** Camera offset. */
-	private Offset cameraOffset = new Offset();
+	/** The player projected into the 3D turn. */
+	private Offset projectedPlayer = new Offset();
 
 	/** Pixels moved towards the next tile. */
 	private byte slideOffset = 0;
@@ -306,7 +306,7 @@ public final class GameScreen
 	private byte shakeAmount;
 
 	/** Height of the message band. */
-	private byte messageOffset = 0;
+	private byte bandHeight = 0;
 
 	/** Speed the message band opens or closes. */
 	private byte messageSpeed = 0;
@@ -445,9 +445,9 @@ public final class GameScreen
 			targetInterval = (short)(in.readByte() & 0xff);
 			targetChance = in.readByte();
 
-			int dartCount = in.readUnsignedShort();
+			int spawnerCount = in.readUnsignedShort();
 			
-			for (int i = 0; i < dartCount; i++)
+			for (int i = 0; i < spawnerCount; i++)
 			{
 				byte rate = in.readByte();
 				byte row = in.readByte();
@@ -1077,21 +1077,21 @@ public final class GameScreen
 			// Message band opens and closes:
 			if (messageSpeed != 0)
 			{
-				messageOffset += messageSpeed;
-				if (messageOffset >= 40)
+				bandHeight += messageSpeed;
+				if (bandHeight >= 40)
 				{
-					messageOffset = 40;
+					bandHeight = 40;
 					messageSpeed = 0;
 				}
-				else if (messageOffset <= 0)
+				else if (bandHeight <= 0)
 				{
-					messageOffset = 0;
+					bandHeight = 0;
 					messageSpeed = 0;
 				}
 			}
 
 			// Message scrolls through, then the band closes:
-			if (messageOffset > 0)
+			if (bandHeight > 0)
 			{
 				if (messageX > -messageWidth)
 				{
@@ -1865,17 +1865,17 @@ public final class GameScreen
 					playerX = 0;
 				if (playerY < 0)
 					playerY = 0;
-				cameraOffset.set(playerX, playerY);
+				projectedPlayer.set(playerX, playerY);
 
 				// Convert onto projection point:
-				viewport.project(cameraOffset, cameraOffset);
-				playerX = -player.x + cameraOffset.x + 58;
-				playerY = -player.y + cameraOffset.y;
+				viewport.project(projectedPlayer, projectedPlayer);
+				playerX = -player.x + projectedPlayer.x + 58;
+				playerY = -player.y + projectedPlayer.y;
 
 				// Draw player:
 				player.drawAt(playerX, playerY);
-				shieldSprite.drawAt(cameraOffset.x + 58, cameraOffset.y);
-				indicatorSprite.drawAt(cameraOffset.x + 58, cameraOffset.y);
+				shieldSprite.drawAt(projectedPlayer.x + 58, projectedPlayer.y);
+				indicatorSprite.drawAt(projectedPlayer.x + 58, projectedPlayer.y);
 
 				EffectSystem.draw(g, -mapX, -mapY, false, true);
 				paintHud(g);
@@ -1883,13 +1883,13 @@ public final class GameScreen
 			}
 
 			// Draw the message band:
-			if (messageOffset > 0 && !preview)
+			if (bandHeight > 0 && !preview)
 			{
-				int ypos = 240 - messageOffset >> 1;
-				g.setClip(0, ypos, 320, messageOffset);
+				int ypos = 240 - bandHeight >> 1;
+				g.setClip(0, ypos, 320, bandHeight);
 
 				// Draw wallpaper:
-				for (int y = ypos; y < ypos + messageOffset; y += 16)
+				for (int y = ypos; y < ypos + bandHeight; y += 16)
 				{
 					for (int x = 304; x > -16; x -= 16)
 					{
@@ -2193,7 +2193,7 @@ public final class GameScreen
 	 */
 	private void paintHud(Graphics g)
 	{
-		int color;
+		int font;
 
 		// Side panels:
 		g.drawImage(GameScreen2.images[17], 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2239,10 +2239,10 @@ public final class GameScreen
 		// First colour counter:
 		hudIcons[colourA].setFrame(2, 1);
 		hudIcons[colourA].drawAt(29, 120);
-		color = 32;
+		font = 32;
 		if (collectedA >= neededA)
 		{
-			color = 64;
+			font = 64;
 		}
 		if (blinkFrameA < 6)
 		{
@@ -2253,10 +2253,10 @@ public final class GameScreen
 			}
 			if (blinkFrameA % 2 == 1)
 			{
-				color = 32;
+				font = 32;
 			}
 		}
-		TextRenderer.drawText(color, collectedA + "/" + totalA, 29, 126, Graphics.TOP | Graphics.HCENTER);
+		TextRenderer.drawText(font, collectedA + "/" + totalA, 29, 126, Graphics.TOP | Graphics.HCENTER);
 
 		// Second colour counter:
 		if (colourB != colourA)
@@ -2264,10 +2264,10 @@ public final class GameScreen
 			hudIcons[colourB].setFrame(2, 1);
 			hudIcons[colourB].drawAt(29, 170);
 
-			color = 32;
+			font = 32;
 			if (collectedB >= neededB)
 			{
-				color = 64;
+				font = 64;
 			}
 			if (blinkFrameB < 6)
 			{
@@ -2278,10 +2278,10 @@ public final class GameScreen
 				}
 				if (blinkFrameB % 2 == 1)
 				{
-					color = 32;
+					font = 32;
 				}
 			}
-			TextRenderer.drawText(color, collectedB + "/" + totalB, 29, 176, Graphics.TOP | Graphics.HCENTER);
+			TextRenderer.drawText(font, collectedB + "/" + totalB, 29, 176, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		// Bottom strip:
@@ -2347,7 +2347,7 @@ public final class GameScreen
 			for (int i = 0; i < numTiles; i++)
 			{
 				int kind = inputStream.readUnsignedByte();
-				int targets = inputStream.readUnsignedByte();
+				int variant = inputStream.readUnsignedByte();
 
 				// Targets are kept by the HUD:
 				if (kind == 17)
@@ -2363,7 +2363,7 @@ public final class GameScreen
 					continue;
 				}
 
-				Sprite sprite = new Sprite(kind, targets);
+				Sprite sprite = new Sprite(kind, variant);
 
 				// Set position and size:
 				sprite.x = inputStream.readUnsignedShort() - 1;
@@ -2691,7 +2691,7 @@ public final class GameScreen
 
 		DataInputStream dataInputStream = null;
 
-		int lastPos = 40 * 1024;
+		int progress = 40 * 1024;
 
 		for (int i = 0; i < 3; i++)
 		{
@@ -2708,11 +2708,11 @@ public final class GameScreen
 					int numPaletteColors = dataInputStream.readUnsignedShort();
 
 					// Set up the array of images:
-					int frameCount = imageWidth / tileWidth;
-					Background.tileImages[i] = new Image[frameCount];
+					int tileCount = imageWidth / tileWidth;
+					Background.tileImages[i] = new Image[tileCount];
 
 					// Progress per frame:
-					int loaderDelay = 20 * 1024 / frameCount;
+					int progressStep = 20 * 1024 / tileCount;
 
 					int[] colorPalette = new int[numPaletteColors];
 
@@ -2721,7 +2721,7 @@ public final class GameScreen
 						colorPalette[n] = dataInputStream.readInt();
 					}
 
-					for (int m = 0; m < frameCount; m++)
+					for (int m = 0; m < tileCount; m++)
 					{
 						// Read frame into array:
 						int[] frame = new int[tileWidth * tileWidth];
@@ -2738,13 +2738,13 @@ public final class GameScreen
 							}
 						}
 
-						GameScreen2.setProgress(lastPos + m * loaderDelay);
+						GameScreen2.setProgress(progress + m * progressStep);
 
 						// Create a frame:
 						Background.tileImages[i][m] = Image.createRGBImage(frame, tileWidth, tileWidth, true);
 					}
 
-					lastPos += 20 * 1024;
+					progress += 20 * 1024;
 					dataInputStream.close();
 
 				}
@@ -3024,16 +3024,16 @@ public final class GameScreen
 		{
 			int size = dataInputStream.readUnsignedShort();
 
-			short[] angleX = new short[size];
-			short[] angleZ = new short[size];
+			short[] xs = new short[size];
+			short[] ys = new short[size];
 			for (int i = 0; i < size; i++)
 			{
-				angleX[i] = dataInputStream.readShort();
-				angleZ[i] = dataInputStream.readShort();
+				xs[i] = dataInputStream.readShort();
+				ys[i] = dataInputStream.readShort();
 			}
 
-			Spawner.xs = angleX;
-			Spawner.ys = angleZ;
+			Spawner.xs = xs;
+			Spawner.ys = ys;
 		}
 		catch (Exception e) {}
 	}
