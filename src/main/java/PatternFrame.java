@@ -15,16 +15,16 @@ public final class PatternFrame {
         height = stream.readUnsignedByte();
     }
 
-    public final void draw(Graphics g, int x, int y, int v0, int v1, int v2, int v3, int anchor) {
-        drawScaled(g, x, y, v0, v1, v2, v3, 100, 100, anchor);
+    public final void draw(Graphics g, int x, int y, int alpha, int red, int green, int blue, int anchor) {
+        drawScaled(g, x, y, alpha, red, green, blue, 100, 100, anchor);
     }
 
-    // v0 scales the alpha, v1-v3 the red, green and blue, v4 and v5 the width and height (percent)
-    public final void drawScaled(Graphics g, int x, int y, int v0, int v1, int v2, int v3, int v4, int v5, int anchor) {
-        int w = width * v4 / 100;
-        int h = height * v5 / 100;
-        int argb = scale(color >>> 24, v0) << 24 | scale(color >> 16 & 0xff, v1) << 16
-                | scale(color >> 8 & 0xff, v2) << 8 | scale(color & 0xff, v3);
+    // each value scales its part of the colour or size, in percent
+    public final void drawScaled(Graphics g, int x, int y, int alpha, int red, int green, int blue, int widthPercent, int heightPercent, int anchor) {
+        int w = width * widthPercent / 100;
+        int h = height * heightPercent / 100;
+        int argb = scale(color >>> 24, alpha) << 24 | scale(color >> 16 & 0xff, red) << 16
+                | scale(color >> 8 & 0xff, green) << 8 | scale(color & 0xff, blue);
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= w >> 1;
         }
