@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: exit asks, the demo's buy screen shows for five seconds, then the MIDlet ends. */
+/** Exit asks, the demo's buy screen shows for five seconds, then the MIDlet ends. */
 public class ExitTest extends GameTestBase {
     @Test
     public void exitAsksThenShowsBuyScreenThenEnds() {

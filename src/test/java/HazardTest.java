@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4's hazards: targets, lasers and the clear-targets pickup, each on a fresh level 0. */
+/** The hazards of play: targets, lasers and the clear-targets pickup, each on a fresh level 0. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HazardTest extends GameTestBase {
     private static Vector targets() {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 1's language question and job 8's language setting. */
+/** The first start's language question and the language setting. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LanguageTest extends GameTestBase {
     private static String newGame() {

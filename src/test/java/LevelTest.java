@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 5, 6 and the level codes of 16: game over, retry, leave, new game, summary, next level, demo end. */
+/** Levels and the level codes: game over, retry, leave, new game, summary, next level, demo end. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends GameTestBase {
     private static ActorTrack caught() {

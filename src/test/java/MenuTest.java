@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 2, 8, 9, 10, 11 and the menu codes of 16, with the text rules the menus rest on. */
+/** The main menu, settings, high scores, about, version, buy and the menu codes, with the text rules the menus rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTestBase {
     private static String shownText() {

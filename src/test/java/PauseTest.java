@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 7, 13 and 14: the pause menu, the interruption screen and the orientation screen. */
+/** The pause menu, the interruption screen and the orientation screen. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest extends GameTestBase {
     private static void pause() {

@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 4: play level 0 from New game: run, collect, turn the board, hit a wall. */
+/** Play level 0 from New game: run, collect, turn the board, hit a wall. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameTestBase {
     private static Background map() {
@@ -55,9 +55,8 @@ public class PlayTest extends GameTestBase {
         EffectSystem.spawn(5 * 24 + 12, 3 * 24 + 12, 0, 0, 0, 0, 100, 100, 1, false);
         Vector effects = (Vector) get(EffectSystem.class, "effects");
         Object effect = effects.lastElement();
-        boolean[] turning = new boolean[1];
         level().queueInput(0, 64);
-        waitFor(() -> turning[0] |= (Byte) get(level(), "rotateCounter") != 0, 3000);
+        waitFor(() -> (Byte) get(level(), "rotateCounter") != 0, 3000);
         int row = (player.y - 12) / 24;
         waitFor(() -> (Byte) get(level(), "rotateCounter") == 0, 3000);
         // a left turn takes each cell (col, row) to (15 - row, col)

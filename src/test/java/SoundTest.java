@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 15 and the sound settings of job 8: music, effect channels, mode and volume. */
+/** Sound and its settings: music, effect channels, mode and volume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SoundTest extends GameTestBase {
     /** Records the level it is set to (MicroEmulator's MIDI volume control keeps none). */

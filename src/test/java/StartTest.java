@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 1: first start asks the language, shows the logos, asks about sound, then shows the main menu. */
+/** The first start asks the language, shows the logos, asks about sound, then shows the main menu. */
 public class StartTest extends GameTestBase {
     @Test
     public void firstStartReachesMainMenu() {
