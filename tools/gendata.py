@@ -301,8 +301,8 @@ def levels():
         struct.pack('>hh', round(math.cos(2 * math.pi * i / n) * 1024), round(math.sin(2 * math.pi * i / n) * 1024))
         for i in range(n))
     b += struct.pack('>H', len(LEVELS))
-    for index, (time, a, bb, na, nb, interval, chance, spawners, rows, board) in enumerate(LEVELS):
-        b += struct.pack('>hbbbbBbH', time, a, bb, na, nb, interval, chance, len(spawners))
+    for index, (time, colour_a, colour_b, needed_a, needed_b, interval, chance, spawners, rows, board) in enumerate(LEVELS):
+        b += struct.pack('>hbbbbBbH', time, colour_a, colour_b, needed_a, needed_b, interval, chance, len(spawners))
         b += b''.join(struct.pack('>bbb', *s) for s in spawners)
         m = bytearray([len(rows)])
         for y, row in enumerate(rows):
