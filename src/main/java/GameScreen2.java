@@ -542,8 +542,7 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
                 }
                 return null;
             }
-            int size2 = in.readShort();
-            data = new byte[size2];
+            data = new byte[in.readShort()];
             in.readFully(data);
             // extra chunks after the image data
             for (j = 0; j < xcount; ++j) {
@@ -778,8 +777,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             }
             case 6: {
                 if (this.currentScreen.hintMode == 127) {
-                    g.setColor(0);
-                    g.fillRect(0, 0, this.getWidth(), this.getHeight());
                     g.setColor(0);
                     g.fillRect(0, 0, this.getWidth(), this.getHeight());
                 } else if (this.currentScreen.hintMode == 0) {
@@ -1463,7 +1460,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.rightButton = new MenuItem((byte) 3, images[5]);
             menu.listener = this;
             menu.hintMode = 14;
-            menu.listener = this;
             menu.layout();
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
@@ -1500,7 +1496,6 @@ public final class GameScreen2 extends FullCanvas implements Runnable {
             menu.leftButton = new MenuItem((byte) 3, images[3]);
             menu.listener = this;
             menu.hintMode = 11;
-            menu.listener = this;
             menu.layout();
             menu.offsetY = 240 - menu.totalHeight >> 1;
             this.layoutScreen(menu);
