@@ -170,8 +170,8 @@ public final class GameScreen
 	/** For 3D rendering. */
 	private Image buffer;
 
-	/** Whether the board rotates the other way. */
-	private boolean flipped;
+	/** Whether the last turn of the board was clockwise. */
+	private boolean turnedClockwise;
 
 	/*==========================================================================*\
 	* Sprites
@@ -1260,7 +1260,7 @@ public final class GameScreen
 		int size = map.rowCount();
 		player.boxY = (byte)((player.y + 12) / 24);
 
-		if (flipped)
+		if (turnedClockwise)
 		{
 			byte temp = player.boxY;
 			player.boxY = player.boxX;
@@ -1276,8 +1276,8 @@ public final class GameScreen
 		// Snap the player to grid:
 		player.x = player.boxX * 24 + 12;
 		player.y = player.boxY * 24 + 12;
-		EffectSystem.rotate(flipped);
-		Spawner.rotate(flipped, map.layerSize());
+		EffectSystem.rotate(turnedClockwise);
+		Spawner.rotate(turnedClockwise, map.layerSize());
 
 		// Reset the map:
 		map.focus(player.x, player.y);
@@ -2487,7 +2487,7 @@ public final class GameScreen
 	private void rotateBoard(boolean clockwise)
 	{
 		// Render the board as the rotating texture:
-		flipped = clockwise;
+		turnedClockwise = clockwise;
 		paint(buffer.getGraphics(), true);
 		viewport.setTexture(buffer);
 
